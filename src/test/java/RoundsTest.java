@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 3, the rounds game, and job 9, the codes.
+ */
+public class RoundsTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
+
+    @Before
+    public void toMenu() {
+        Phone.toMenu();
+    }
+
+    /**
+     * Round 1 straight up: the shot sticks in row 3 under columns 3 and 4 of row 2, whose columns 2
+     * and 3 are colour 2, so a shot of colour 2 makes three. Row 2 starts at cell 15, row 3 at 23.
+     */
+    @Test
+    public void throwSticksAndAMatchOfThreePopsForTwentyPointsEach() {
+        Phone.startRounds();
+        assertEquals(0, Phone.number("round"));
+        short[] grid = (short[]) Phone.get("gridIndex");
+        int filled = Phone.number("bubbleCount");
+        Phone.shoot(7);
+        assertTrue("the shot sticks below row 2", grid[23 + 3] != -1);
+        assertEquals(filled + 1, Phone.number("bubbleCount"));
+        assertEquals(0, Phone.number("score"));
+        Sprite next = (Sprite) Phone.get("activeBubble");
+        Phone.waitFor("the next bubble on the shooter", () -> next.x == Phone.number("shooterX") - 14 && next.y == Phone.number("shooterY") - 14);
+
+        Phone.toMenu();
+        Phone.startRounds();
+        Phone.shoot(2);
+        assertEquals(60, Phone.number("score"));
+        assertEquals(-1, grid[15 + 2]);
+        assertEquals(-1, grid[15 + 3]);
+        assertEquals(-1, grid[23 + 3]);
+    }
+
+    @Test
+    public void ceilingComesDownWhenTheDropTimerRunsOut() {
+        Phone.startRounds();
+        int top = Phone.number("gridTop");
+        Phone.set("dropTimer", new Short((short) 1));
+        Phone.shoot(7);
+        Phone.waitFor("the ceiling to come down", () -> Phone.number("gridTop") == top + 24);
+        assertEquals(10, Phone.number("maxRow"));
+    }
+
+    @Test
+    public void bubblesReachingTheBottomEndTheGameAndFireEndsIt() {
+        Phone.startRounds();
+        Phone.loseGame();
+        Phone.waitFor("the grey-out", () -> Phone.number("lowestRow") < 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the game to end", () -> GameCanvas.screen == GameCanvas.SCORES);
+    }
+
+    /**
+     * The first code clears the board as won: the bonus counts up into the score, fire goes on to
+     * round 2, and the game's final score is 0, so even a high score does not enter the table.
+     */
+    @Test
+    public void firstCodeClearsTheBoardAndTheFinalScoreBecomesZero() {
+        Phone.startRounds();
+        Phone.type("23669");
+        Phone.waitFor("the bonus", () -> Phone.number("bonusRound") == 1);
+        Phone.waitFor("the count-up", () -> Phone.number("bonusBlock") == 0 && Phone.number("bonusPoints") == 0);
+        assertTrue(Phone.number("score") > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("round 2", () -> Phone.number("round") == 1 && Phone.number("groundMode") == 1);
+        Phone.press(Phone.FIRE);
+        Phone.set("score", new Integer(1000000));
+        Phone.loseGame();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the table", () -> GameCanvas.screen == GameCanvas.SCORES);
+        Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        assertTrue("no name is asked", current instanceof GameCanvas);
+    }
+
+    @Test
+    public void secondCodeMakesAllThirtyRoundsSelectable() {
+        Phone.startRounds();
+        Phone.type("9372377837");
+        assertEquals(29, Phone.number("bestRound"));
+        Phone.toMenu();
+        Phone.choose(0);
+        Phone.waitFor("the round picker", () -> Phone.number("numberPickMode") == 1);
+        while (Phone.number("pickCursor") != 1) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.UP);
+        assertEquals(30, Phone.number("pickCursor"));
+    }
+}
