@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The full-screen canvas and the game thread: loading, the main menu, play through BubbleGame,
- * the high score table, and the phone's pause, hide and show. All game work, key presses
+ * the high score table, and the phone's pause and resume. All game work, key presses
  * included, runs on the game thread, one step a frame.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
@@ -53,7 +53,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Set when the screen changed or came back, so that the next paint draws it whole.
      */
     private static boolean fullRepaint = true;
-    private static boolean hidden;
     /**
      * Set while the game stands still for a pause or a hidden canvas, until it goes on.
      */
@@ -92,7 +91,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         load();
         while (running) {
             long start = System.currentTimeMillis();
-            if (paused || hidden || BubbleGame.isPaused()) {
+            // isShown, not hideNotify and showNotify: the phone sends those two in either order
+            // when Init.startApp shows the canvas that was already current.
+            if (paused || !isShown() || BubbleGame.isPaused()) {
                 if (!stopped) {
                     stopped = true;
                     stopSound();
@@ -198,14 +199,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected void keyReleased(int keyCode) {
         Input.keyState &= ~Input.bit(keyCode);
-    }
-
-    protected void hideNotify() {
-        hidden = true;
-    }
-
-    protected void showNotify() {
-        hidden = false;
     }
 
     protected void paint(Graphics graphics) {
