@@ -1,4 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -109,6 +114,22 @@ final class Phone {
         set("maxRow", new Short((short) (number("lowestRow") + 1)));
         shoot(7);
         waitFor("the game over", () -> number("levelClear") == 1);
+    }
+
+    /**
+     * The commands the screen offers, which the phone maps to its soft keys.
+     */
+    static Command[] commands(Displayable displayable) {
+        try {
+            Method method = Displayable.class.getDeclaredMethod("getCommands");
+            method.setAccessible(true);
+            Vector commands = (Vector) method.invoke(displayable);
+            Command[] array = new Command[commands.size()];
+            commands.copyInto(array);
+            return array;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object get(String field) {

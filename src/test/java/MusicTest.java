@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Job 11, the music, and job 10, pause and resume.
+ */
+public class MusicTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
+
+    @Before
+    public void toMenu() {
+        Phone.toMenu();
+    }
+
+    private static Player player(String tune) {
+        return GameCanvas.sound.player(Phone.number(tune));
+    }
+
+    private static boolean playing(String tune) {
+        return player(tune).getState() == Player.STARTED;
+    }
+
+    /**
+     * The loop count the tune was started with; -1 is endless. The phone keeps it to itself.
+     */
+    private static int loops(String tune) throws Exception {
+        Field field = player(tune).getClass().getDeclaredField("iLoopCount");
+        field.setAccessible(true);
+        return field.getInt(player(tune));
+    }
+
+    /**
+     * The screen at a place of plain board, left of the bubbles.
+     */
+    private static int pixel(MutableImage screen) {
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 20, 300, 1, 1);
+        return pixel[0];
+    }
+
+    @Test
+    public void boardStartPlaysTheThemeLoopingAndLeavingStopsIt() throws Exception {
+        Phone.choose(1);
+        Phone.waitFor("the theme", () -> playing("themeSoundId"));
+        assertEquals(-1, loops("themeSoundId"));
+        Phone.press(Phone.SOFT);
+        assertFalse(playing("themeSoundId"));
+    }
+
+    @Test
+    public void roundsPlayTheJingleWhenClearedAndTheGameOverTuneAtTheEnd() throws Exception {
+        Phone.startRounds();
+        Phone.waitFor("the theme", () -> playing("themeSoundId"));
+        Phone.type("23669");
+        Phone.waitFor("the jingle", () -> playing("levelDoneSoundId"));
+        assertEquals(1, loops("levelDoneSoundId"));
+        assertFalse(playing("themeSoundId"));
+        Phone.waitFor("the count-up", () -> Phone.number("bonusBlock") == 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("round 2's intro", () -> Phone.number("groundMode") == 1);
+        assertFalse(playing("levelDoneSoundId"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the theme again", () -> playing("themeSoundId"));
+        Phone.loseGame();
+        Phone.waitFor("the game-over tune", () -> playing("gameOverSoundId"));
+        assertFalse(playing("themeSoundId"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the game to end", () -> GameCanvas.screen == GameCanvas.SCORES);
+        assertFalse(playing("gameOverSoundId"));
+    }
+
+    /**
+     * While the phone has the MIDlet paused the game stands still and the music stops; when it
+     * starts it again the whole screen is drawn again, even what something else drew over it,
+     * and the music plays.
+     */
+    @Test
+    public void pauseStandsStillAndResumeBringsBackTheScreenAndTheMusic() throws Exception {
+        Phone.startRounds();
+        Phone.waitFor("the theme", () -> playing("themeSoundId"));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.sleep(300);
+        int frame = Phone.number("tick");
+        Phone.sleep(300);
+        assertEquals(frame, Phone.number("tick"));
+        assertFalse(playing("themeSoundId"));
+
+        MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int board = pixel(screen);
+        Graphics graphics = screen.getGraphics();
+        graphics.setColor(0xff00ff);
+        graphics.fillRect(0, 0, 360, 640);
+        assertTrue(pixel(screen) != board);
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor("the music", () -> playing("themeSoundId"));
+        Phone.waitFor("the screen", () -> pixel(screen) == board);
+        assertTrue(Phone.number("tick") > frame);
+    }
+}
