@@ -49,6 +49,34 @@ public class RoundsTest {
         assertEquals(-1, grid[23 + 3]);
     }
 
+    /**
+     * A held key turns the aim 1, then 4, then 9 entries a tick, up to 7 short of the table's end;
+     * the other key turns it back through the centre to the other side; up centres it.
+     */
+    @Test
+    public void aimTurnsFasterWhileHeldAndUpCentresIt() {
+        Phone.startRounds();
+        int last = ((byte[]) Phone.get("gradientX")).length - 7;
+        StringBuffer seen = new StringBuffer(" ");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+        Phone.waitFor("the aim to reach the end", () -> {
+            String slope = Phone.number("slopeIndex") + " ";
+            if (!seen.toString().endsWith(" " + slope)) seen.append(slope);
+            return Phone.number("slopeIndex") == last;
+        });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+        assertEquals(" 0 1 5 14 23 32 39 ", seen.toString());
+        assertEquals(1, Phone.number("facing"));
+
+        Phone.hold(Phone.LEFT, 50);
+        Phone.waitFor("the turn back", () -> Phone.number("slopeIndex") < last);
+        Phone.hold(Phone.LEFT, 1500);
+        assertEquals(0, Phone.number("facing"));
+        assertEquals(last, Phone.number("slopeIndex"));
+        Phone.press(Phone.UP);
+        assertEquals(0, Phone.number("slopeIndex"));
+    }
+
     @Test
     public void ceilingComesDownWhenTheDropTimerRunsOut() {
         Phone.startRounds();
