@@ -206,7 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         fullRepaint = false;
         int width = getWidth();
         int height = getHeight();
-        if (full) {
+        // In play BubbleGame draws every screen whole by itself.
+        if (full && screen != PLAY) {
             graphics.setClip(0, 0, width, height);
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);

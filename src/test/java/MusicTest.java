@@ -7,8 +7,6 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -18,17 +16,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 /**
  * Job 11, the music, and job 10, pause and resume.
  */
-public class MusicTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMenu() {
-        Phone.toMenu();
-    }
+public class MusicTest extends PhoneTest {
 
     private static Player player(String tune) {
         return GameCanvas.sound.player(Phone.number(tune));

@@ -4,24 +4,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 4, the round picker, job 6, the credits, and job 8, the saved settings.
  */
-public class PickerTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMenu() {
-        Phone.toMenu();
-    }
+public class PickerTest extends PhoneTest {
 
     /**
      * Clears the current round with the first code and goes on with fire after the count-up.

@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 5: the random rows game.
  */
-public class RandomRowsTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
+public class RandomRowsTest extends PhoneTest {
 
     /**
      * A random board of rows 0-4; when the drop timer runs out a new row of 7 comes in at the top,
@@ -34,6 +28,5 @@ public class RandomRowsTest {
             assertEquals(Phone.number("gridTop") - 4, bubbles[grid[cell]].y);
         }
         assertEquals(cornerY + 24, corner.y);
-        Phone.toMenu();
     }
 }

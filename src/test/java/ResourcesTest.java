@@ -3,18 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The data the board is built from and the recoloured digits of the round picker.
  */
-public class ResourcesTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
+public class ResourcesTest extends PhoneTest {
 
     /**
      * Round 1's board holds a bubble in each cell whose byte is not -1, in the byte's colour, or
@@ -39,7 +33,6 @@ public class ResourcesTest {
             else assertEquals(value, color);
         }
         assertEquals(count, Phone.number("bubbleCount"));
-        Phone.toMenu();
     }
 
     /**

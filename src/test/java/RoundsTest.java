@@ -3,25 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * Job 3, the rounds game, and job 9, the codes.
  */
-public class RoundsTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMenu() {
-        Phone.toMenu();
-    }
+public class RoundsTest extends PhoneTest {
 
     /**
      * Round 1 straight up: the shot sticks in row 3 under columns 3 and 4 of row 2, whose columns 2

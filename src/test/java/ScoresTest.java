@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -11,17 +9,7 @@ import org.microemu.MIDletBridge;
 /**
  * Job 7: the high score table, seeded on a fresh install, filled by games and kept.
  */
-public class ScoresTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMenu() {
-        Phone.toMenu();
-    }
+public class ScoresTest extends PhoneTest {
 
     @Test
     public void freshInstallHoldsTenSeededEntriesHighestFirst() {

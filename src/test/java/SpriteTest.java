@@ -4,18 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules of Sprite that the board rests on.
  */
-public class SpriteTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
+public class SpriteTest extends PhoneTest {
 
     private static Sprite sprite(int x, int y, int width, int height) {
         Sprite sprite = new Sprite((byte) 1);

@@ -2,24 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 1, 2 and 12: the start, the main menu, and leaving a game for it.
  */
-public class StartTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @Before
-    public void toMenu() {
-        Phone.toMenu();
-    }
+public class StartTest extends PhoneTest {
 
     @Test
     public void startLoadsTheBoardAssetsThenShowsTheMainMenu() {

@@ -5,18 +5,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The TextBox layout that the round intro, the picker and the credits rest on.
  */
-public class TextTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
+public class TextTest extends PhoneTest {
 
     /**
      * Wrapped lines fit the box, breaks and bold marks take no room, and the box's height gives
