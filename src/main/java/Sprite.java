@@ -37,6 +37,12 @@ public final class Sprite {
     public short cellsX;
     public short cellsY;
     private byte frames;
+    /**
+     * Size of a frame in the sheet. BubbleGame changes width and height for a tick or two, as when
+     * a creature repaints the explosion it came from, while the frames stay this size.
+     */
+    private short frameWidth;
+    private short frameHeight;
     private Image image;
     private int srcX;
     private int srcY;
@@ -56,6 +62,8 @@ public final class Sprite {
         this.srcY = srcY;
         this.width = width;
         this.height = height;
+        frameWidth = width;
+        frameHeight = height;
         this.frames = frames;
         frame = 0;
         resetSize();
@@ -141,9 +149,9 @@ public final class Sprite {
      * lands on (x, y), as BubbleGame draws its digits.
      */
     public void paint(Graphics graphics) {
-        int offset = srcX + frame * width;
+        int offset = srcX + frame * frameWidth;
         int sheetWidth = image.getWidth();
         graphics.setClip(clipX, clipY, clipW, clipH);
-        graphics.drawImage(image, x - offset % sheetWidth, y - (srcY + offset / sheetWidth * height), 20);
+        graphics.drawImage(image, x - offset % sheetWidth, y - (srcY + offset / sheetWidth * frameHeight), 20);
     }
 }

@@ -21,7 +21,8 @@ public class SpriteTest extends PhoneTest {
 
     /**
      * A 512 px sheet of 64 x 60 frames, each a colour of its own: frame 9 is the second of the
-     * second row, and the frame is drawn at the sprite's place, inside its clip only.
+     * second row, and the frame is drawn at the sprite's place, inside its clip only. Frames keep
+     * their size while BubbleGame widens the sprite, as a creature does over its explosion.
      */
     @Test
     public void framesAreCutFromTheSheetAndWrapAtItsRightEdge() {
@@ -32,6 +33,7 @@ public class SpriteTest extends PhoneTest {
         Sprite sprite = new Sprite((byte) 15);
         sprite.setImage(Image.createRGBImage(sheet, 512, 120, true), 0, 0, (short) 64, (short) 60, (byte) 15);
         sprite.setPosition((short) 10, (short) 20);
+        sprite.width = 70;
         sprite.frame = 9;
         sprite.clipTo((short) 0, (short) 0, (short) 40, (short) 100);
         Image screen = Image.createImage(100, 100);
