@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     default:
                         running = false;
-                        midlet.notifyDestroyed();
+                        ((Init) midlet).destroyApp(true);
                         break;
                 }
             }
