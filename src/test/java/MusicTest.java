@@ -14,16 +14,12 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * Job 11, the music, and job 10, pause and resume.
+ * Job 11, the music, job 10, pause and resume, and leaving a game (job 12).
  */
 public class MusicTest extends PhoneTest {
 
     private static Player player(String tune) {
         return GameCanvas.sound.player(Phone.number(tune));
-    }
-
-    private static boolean playing(String tune) {
-        return player(tune).getState() == Player.STARTED;
     }
 
     /**
@@ -44,35 +40,33 @@ public class MusicTest extends PhoneTest {
         return pixel[0];
     }
 
+    /**
+     * Job 12 too: the soft key leaves the game for the main menu, and the music stops.
+     */
     @Test
-    public void boardStartPlaysTheThemeLoopingAndLeavingStopsIt() throws Exception {
+    public void boardStartPlaysTheThemeLoopingAndLeavingTheGameStopsIt() throws Exception {
         Phone.choose(1);
-        Phone.waitFor("the theme", () -> playing("themeSoundId"));
+        Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         assertEquals(-1, loops("themeSoundId"));
         Phone.press(Phone.SOFT);
-        assertFalse(playing("themeSoundId"));
+        Phone.waitFor("the main menu", () -> GameCanvas.screen == GameCanvas.MENU);
+        assertFalse(Phone.playing("themeSoundId"));
     }
 
     @Test
-    public void roundsPlayTheJingleWhenClearedAndTheGameOverTuneAtTheEnd() throws Exception {
+    public void clearedRoundPlaysTheJingleOnceThenTheNextRoundTheTheme() throws Exception {
         Phone.startRounds();
-        Phone.waitFor("the theme", () -> playing("themeSoundId"));
+        Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         Phone.type("23669");
-        Phone.waitFor("the jingle", () -> playing("levelDoneSoundId"));
+        Phone.waitFor("the jingle", () -> Phone.playing("levelDoneSoundId"));
         assertEquals(1, loops("levelDoneSoundId"));
-        assertFalse(playing("themeSoundId"));
+        assertFalse(Phone.playing("themeSoundId"));
         Phone.waitFor("the count-up", () -> Phone.number("bonusBlock") == 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("round 2's intro", () -> Phone.number("groundMode") == 1);
-        assertFalse(playing("levelDoneSoundId"));
+        assertFalse(Phone.playing("levelDoneSoundId"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the theme again", () -> playing("themeSoundId"));
-        Phone.loseGame();
-        Phone.waitFor("the game-over tune", () -> playing("gameOverSoundId"));
-        assertFalse(playing("themeSoundId"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game to end", () -> GameCanvas.screen == GameCanvas.SCORES);
-        assertFalse(playing("gameOverSoundId"));
+        Phone.waitFor("the theme again", () -> Phone.playing("themeSoundId"));
     }
 
     /**
@@ -83,13 +77,13 @@ public class MusicTest extends PhoneTest {
     @Test
     public void pauseStandsStillAndResumeBringsBackTheScreenAndTheMusic() throws Exception {
         Phone.startRounds();
-        Phone.waitFor("the theme", () -> playing("themeSoundId"));
+        Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.sleep(300);
         int frame = Phone.number("tick");
         Phone.sleep(300);
         assertEquals(frame, Phone.number("tick"));
-        assertFalse(playing("themeSoundId"));
+        assertFalse(Phone.playing("themeSoundId"));
 
         MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int board = pixel(screen);
@@ -98,7 +92,7 @@ public class MusicTest extends PhoneTest {
         graphics.fillRect(0, 0, 360, 640);
         assertTrue(pixel(screen) != board);
         MIDletBridge.getMIDletAccess().startApp();
-        Phone.waitFor("the music", () -> playing("themeSoundId"));
+        Phone.waitFor("the music", () -> Phone.playing("themeSoundId"));
         Phone.waitFor("the screen", () -> pixel(screen) == board);
         assertTrue(Phone.number("tick") > frame);
     }

@@ -132,6 +132,13 @@ final class Phone {
         }
     }
 
+    /**
+     * True while the tune whose id BubbleGame keeps in this field plays.
+     */
+    static boolean playing(String tune) {
+        return GameCanvas.sound.player(number(tune)).getState() == javax.microedition.media.Player.STARTED;
+    }
+
     static Object get(String field) {
         try {
             Field f = BubbleGame.class.getDeclaredField(field);

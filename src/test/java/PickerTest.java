@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -107,6 +108,7 @@ public class PickerTest extends PhoneTest {
         pickRound(30);
         clearRound();
         Phone.waitFor("the credits", () -> Phone.number("creditsMode") == 1);
+        Phone.waitFor("the credits tune", () -> Phone.playing("creditsSoundId"));
         Sprite bub = (Sprite) Phone.get("bubBubble");
         Phone.waitFor("Bub to hop", () -> bub.y < 145);
         Phone.press(Phone.FIRE);
@@ -133,5 +135,6 @@ public class PickerTest extends PhoneTest {
         GameCanvas.paused = false;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game to end", () -> GameCanvas.screen == GameCanvas.SCORES);
+        assertFalse(Phone.playing("creditsSoundId"));
     }
 }

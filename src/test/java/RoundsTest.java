@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
@@ -78,10 +79,14 @@ public class RoundsTest extends PhoneTest {
     @Test
     public void bubblesReachingTheBottomEndTheGameAndFireEndsIt() {
         Phone.startRounds();
+        Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         Phone.loseGame();
+        Phone.waitFor("the game-over tune", () -> Phone.playing("gameOverSoundId"));
+        assertFalse(Phone.playing("themeSoundId"));
         Phone.waitFor("the grey-out", () -> Phone.number("lowestRow") < 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game to end", () -> GameCanvas.screen == GameCanvas.SCORES);
+        assertFalse(Phone.playing("gameOverSoundId"));
     }
 
     /**

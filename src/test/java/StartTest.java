@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 12: the start, the main menu, and leaving a game for it.
+ * Jobs 1 and 2: the start and the main menu.
  */
 public class StartTest extends PhoneTest {
 
@@ -37,14 +36,5 @@ public class StartTest extends PhoneTest {
         Phone.toMenu();
         Phone.choose(2);
         Phone.waitFor("the high scores", () -> GameCanvas.screen == GameCanvas.SCORES);
-    }
-
-    @Test
-    public void softKeyLeavesAGameForTheMenuAndStopsTheMusic() {
-        Phone.choose(1);
-        Phone.waitFor("the theme", () -> GameCanvas.sound.player(Phone.number("themeSoundId")).getState() == javax.microedition.media.Player.STARTED);
-        Phone.press(Phone.SOFT);
-        assertEquals(GameCanvas.MENU, GameCanvas.screen);
-        assertTrue(GameCanvas.sound.player(Phone.number("themeSoundId")).getState() != javax.microedition.media.Player.STARTED);
     }
 }
