@@ -94,19 +94,7 @@ public final class TextBox {
             String line = (String) lines.elementAt(firstLine + i);
             int x = left + offsetX;
             if (centred) x = (left + right - width(line)) / 2 + offsetX;
-            int y = top + offsetY + i * lineHeight;
-            boolean bold = false;
-            int start = 0;
-            while (start <= line.length()) {
-                int end = line.indexOf("%b", start);
-                if (end < 0) end = line.length();
-                Font font = font(bold);
-                graphics.setFont(font);
-                graphics.drawSubstring(line, start, end - start, x, y, Graphics.TOP | Graphics.LEFT);
-                x += font.substringWidth(line, start, end - start);
-                bold = !bold;
-                start = end + 2;
-            }
+            draw(graphics, line, x, top + offsetY + i * lineHeight);
         }
     }
 
@@ -126,13 +114,26 @@ public final class TextBox {
      * Width of a line with its %b marks, each part in its own style.
      */
     private int width(String line) {
+        return draw(null, line, 0, 0);
+    }
+
+    /**
+     * Draws a line with its %b marks from (x, y), each part in its own style, and returns its
+     * width; with no graphics it only measures.
+     */
+    private int draw(Graphics graphics, String line, int x, int y) {
         int width = 0;
         boolean bold = false;
         int start = 0;
         while (start <= line.length()) {
             int end = line.indexOf("%b", start);
             if (end < 0) end = line.length();
-            width += font(bold).substringWidth(line, start, end - start);
+            Font font = font(bold);
+            if (graphics != null) {
+                graphics.setFont(font);
+                graphics.drawSubstring(line, start, end - start, x + width, y, Graphics.TOP | Graphics.LEFT);
+            }
+            width += font.substringWidth(line, start, end - start);
             bold = !bold;
             start = end + 2;
         }

@@ -83,14 +83,29 @@ final class Phone {
         choose(0);
         waitFor("the round intro or picker", () -> number("groundMode") == 1 || number("numberPickMode") == 1);
         if (number("numberPickMode") == 1) {
-            while (number("pickCursor") != 1) {
-                press(DOWN);
-            }
+            pick(1, DOWN);
             press(FIRE);
         }
         waitFor("round 1", () -> number("groundMode") == 1 && number("round") == 0);
         press(FIRE);
         waitFor("the board", () -> number("groundMode") == 0);
+    }
+
+    /**
+     * From the main menu to the round picker, which shows once a later round was reached.
+     */
+    static void openPicker() {
+        choose(0);
+        waitFor("the round picker", () -> number("numberPickMode") == 1);
+    }
+
+    /**
+     * Moves the picker's cursor with the key until it is on the round.
+     */
+    static void pick(int round, int key) {
+        while (number("pickCursor") != round) {
+            press(key);
+        }
     }
 
     /**

@@ -28,11 +28,8 @@ public class PickerTest extends PhoneTest {
         Phone.startRounds();
         Phone.type("9372377837");
         Phone.toMenu();
-        Phone.choose(0);
-        Phone.waitFor("the round picker", () -> Phone.number("numberPickMode") == 1);
-        while (Phone.number("pickCursor") != round) {
-            Phone.press(Phone.UP);
-        }
+        Phone.openPicker();
+        Phone.pick(round, Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the round intro", () -> Phone.number("groundMode") == 1 && Phone.number("round") == round - 1);
         Phone.press(Phone.FIRE);
@@ -50,8 +47,7 @@ public class PickerTest extends PhoneTest {
         Phone.waitFor("round 2", () -> Phone.number("round") == 1);
         Phone.toMenu();
 
-        Phone.choose(0);
-        Phone.waitFor("the round picker", () -> Phone.number("numberPickMode") == 1);
+        Phone.openPicker();
         assertEquals(2, Phone.number("pickCursor"));
         assertEquals(1, Phone.number("pickMin"));
         assertEquals(2, Phone.number("pickMax"));
@@ -75,11 +71,8 @@ public class PickerTest extends PhoneTest {
         assertEquals(1, Phone.number("bgIndex"));
         Phone.toMenu();
 
-        Phone.choose(0);
-        Phone.waitFor("the round picker", () -> Phone.number("numberPickMode") == 1);
-        while (Phone.number("pickCursor") != 1) {
-            Phone.press(Phone.UP);
-        }
+        Phone.openPicker();
+        Phone.pick(1, Phone.UP);
         assertEquals(1, Phone.number("pickMin"));
         Phone.press(Phone.UP);
         assertEquals(30, Phone.number("pickCursor"));

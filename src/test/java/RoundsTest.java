@@ -117,11 +117,8 @@ public class RoundsTest extends PhoneTest {
         Phone.type("9372377837");
         assertEquals(29, Phone.number("bestRound"));
         Phone.toMenu();
-        Phone.choose(0);
-        Phone.waitFor("the round picker", () -> Phone.number("numberPickMode") == 1);
-        while (Phone.number("pickCursor") != 1) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.openPicker();
+        Phone.pick(1, Phone.DOWN);
         Phone.press(Phone.UP);
         assertEquals(30, Phone.number("pickCursor"));
     }
