@@ -18,17 +18,14 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  */
 public class MusicTest extends PhoneTest {
 
-    private static Player player(String tune) {
-        return GameCanvas.sound.player(Phone.number(tune));
-    }
-
     /**
      * The loop count the tune was started with; -1 is endless. The phone keeps it to itself.
      */
     private static int loops(String tune) throws Exception {
-        Field field = player(tune).getClass().getDeclaredField("iLoopCount");
+        Player player = GameCanvas.sound.player(Phone.number(tune));
+        Field field = player.getClass().getDeclaredField("iLoopCount");
         field.setAccessible(true);
-        return field.getInt(player(tune));
+        return field.getInt(player);
     }
 
     /**
@@ -79,11 +76,10 @@ public class MusicTest extends PhoneTest {
         Phone.startRounds();
         Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         MIDletBridge.getMIDletAccess().pauseApp();
-        Phone.sleep(300);
+        Phone.waitFor("the music to stop", () -> !Phone.playing("themeSoundId"));
         int frame = Phone.number("tick");
         Phone.sleep(300);
         assertEquals(frame, Phone.number("tick"));
-        assertFalse(Phone.playing("themeSoundId"));
 
         MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int board = pixel(screen);

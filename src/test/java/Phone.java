@@ -1,17 +1,23 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * The phone for the tests: MicroEmulator runs the MIDlet Init in this JVM, without a window and
  * with record stores in memory, as the player's phone runs it. Keys go to the canvas as the phone
- * sends them; the game's state is read where the screen alone would not tell.
+ * sends them; the game's state is read where the screen alone would not tell, and only between
+ * two frames, as the game thread sets it a step at a time.
  */
 final class Phone {
     static final int UP = -1;
@@ -21,6 +27,7 @@ final class Phone {
     static final int FIRE = -5;
     static final int SOFT = -7;
     static GameCanvas canvas;
+    private static Thread game;
 
     /**
      * Starts the MIDlet once and waits for the main menu.
@@ -36,17 +43,19 @@ final class Phone {
     }
 
     /**
-     * A short press, as a thumb gives it: held for a few frames.
+     * A short press, as a thumb gives it: held for a few frames. It returns once the game has
+     * taken the key and finished that step.
      */
     static void press(int key) {
-        hold(key, 120);
-    }
-
-    static void hold(int key, int millis) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        sleep(60);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        // The phone hands keys to the canvas in order on its own thread: once a call queued after
+        // the key has run, the key waits in the canvas for the game thread.
+        boolean[] handed = new boolean[1];
+        display.getDisplay().callSerially(() -> handed[0] = true);
+        sleep(120);
+        display.keyReleased(key);
+        waitFor("the key to be taken", () -> !GameCanvas.running || handed[0] && ((Vector) field(GameCanvas.class, "keys", null)).isEmpty());
     }
 
     static void type(String digits) {
@@ -132,19 +141,12 @@ final class Phone {
     }
 
     /**
-     * The commands the screen offers, which the phone maps to its soft keys.
+     * The screen's first command, which the phone puts on a soft key.
      */
-    static Command[] commands(Displayable displayable) {
-        try {
-            Method method = Displayable.class.getDeclaredMethod("getCommands");
-            method.setAccessible(true);
-            Vector commands = (Vector) method.invoke(displayable);
-            Command[] array = new Command[commands.size()];
-            commands.copyInto(array);
-            return array;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    static Command command(Displayable displayable) throws Exception {
+        Method method = Displayable.class.getDeclaredMethod("getCommands");
+        method.setAccessible(true);
+        return (Command) ((Vector) method.invoke(displayable)).firstElement();
     }
 
     /**
@@ -155,13 +157,7 @@ final class Phone {
     }
 
     static Object get(String field) {
-        try {
-            Field f = BubbleGame.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return field(BubbleGame.class, field, null);
     }
 
     static int number(String field) {
@@ -169,10 +165,18 @@ final class Phone {
     }
 
     static void set(String field, Object value) {
+        field(BubbleGame.class, field, value);
+    }
+
+    /**
+     * The static field's value, after the value given, if any, was written to it.
+     */
+    static Object field(Class type, String name, Object value) {
         try {
-            Field f = BubbleGame.class.getDeclaredField(field);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, value);
+            if (value != null) f.set(null, value);
+            return f.get(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -182,12 +186,35 @@ final class Phone {
         boolean holds();
     }
 
+    /**
+     * Waits until the condition holds between two frames, so that no step is seen half done.
+     */
     static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (!settled(condition)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             sleep(20);
         }
+    }
+
+    /**
+     * The condition, read while the game thread sleeps in its loop and does not run (its CPU time
+     * stays the same), or once the game has ended.
+     */
+    private static boolean settled(Condition condition) {
+        if (game == null) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.asList(thread.getValue()).toString().contains("GameCanvas.run(")) game = thread.getKey();
+            }
+        }
+        if (game == null || !GameCanvas.running) return condition.holds();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long time = threads.getThreadCpuTime(game.getId());
+        StackTraceElement[] stack = game.getStackTrace();
+        int frame = 0;
+        while (frame < stack.length && stack[frame].getClassName().equals("java.lang.Thread")) frame++;
+        // In Thread.sleep, called by GameCanvas.run itself.
+        return frame > 0 && frame < stack.length && stack[frame].toString().contains("GameCanvas.run(") && condition.holds() && threads.getThreadCpuTime(game.getId()) == time;
     }
 
     static void sleep(int millis) {

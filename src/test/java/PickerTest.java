@@ -110,7 +110,7 @@ public class PickerTest extends PhoneTest {
 
         // The scroll runs a pixel a frame; the game stands still while paint is driven here.
         GameCanvas.paused = true;
-        Phone.sleep(200);
+        Phone.waitFor("the game to stand still", () -> !Phone.playing("creditsSoundId"));
         Graphics graphics = Image.createImage(360, 640).getGraphics();
         TextBox box = GameCanvas.textBox;
         int frames = 0;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+import org.microemu.DisplayComponent;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.impl.DeviceImpl;
 
 /**
  * Job 3, the rounds game, and job 9, the codes.
@@ -40,30 +43,34 @@ public class RoundsTest extends PhoneTest {
 
     /**
      * A held key turns the aim 1, then 4, then 9 entries a tick, up to 7 short of the table's end;
-     * the other key turns it back through the centre to the other side; up centres it.
+     * the other key turns it back through the centre to the other side; up centres it. The aim is
+     * read at each frame's paint, while the game thread waits for it.
      */
     @Test
     public void aimTurnsFasterWhileHeldAndUpCentresIt() {
         Phone.startRounds();
         int last = ((byte[]) Phone.get("gradientX")).length - 7;
-        StringBuffer seen = new StringBuffer(" ");
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
-        Phone.waitFor("the aim to reach the end", () -> {
+        StringBuffer seen = new StringBuffer(" 0 ");
+        DisplayRepaintListener record = image -> {
             String slope = Phone.number("slopeIndex") + " ";
             if (!seen.toString().endsWith(" " + slope)) seen.append(slope);
-            return Phone.number("slopeIndex") == last;
-        });
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+        };
+        DisplayComponent screen = DeviceImpl.getEmulatorContext().getDisplayComponent();
+        screen.addDisplayRepaintListener(record);
+        turn(Phone.RIGHT, 1, last);
+        screen.removeDisplayRepaintListener(record);
         assertEquals(" 0 1 5 14 23 32 39 ", seen.toString());
-        assertEquals(1, Phone.number("facing"));
+        turn(Phone.LEFT, 0, last);
+        turn(Phone.UP, 0, 0);
+    }
 
-        Phone.hold(Phone.LEFT, 50);
-        Phone.waitFor("the turn back", () -> Phone.number("slopeIndex") < last);
-        Phone.hold(Phone.LEFT, 1500);
-        assertEquals(0, Phone.number("facing"));
-        assertEquals(last, Phone.number("slopeIndex"));
-        Phone.press(Phone.UP);
-        assertEquals(0, Phone.number("slopeIndex"));
+    /**
+     * Holds the key until the aim faces that way at that slope.
+     */
+    private static void turn(int key, int facing, int slope) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Phone.waitFor("the aim to turn", () -> Phone.number("facing") == facing && Phone.number("slopeIndex") == slope);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ScoresTest extends PhoneTest {
      * table, saves it and shows the table; the main menu shows the same table.
      */
     @Test
-    public void aGamesScoreGoesIntoTheTableWithTheNameGiven() {
+    public void aGamesScoreGoesIntoTheTableWithTheNameGiven() throws Exception {
         Phone.startRounds();
         Phone.set("score", new Integer(7500));
         Phone.loseGame();
@@ -66,7 +66,7 @@ public class ScoresTest extends PhoneTest {
         Phone.waitFor("the name entry", () -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
         javax.microedition.lcdui.TextBox nameBox = (javax.microedition.lcdui.TextBox) display.getCurrent();
         nameBox.setString("Tester");
-        display.commandAction(Phone.commands(nameBox)[0], nameBox);
+        display.commandAction(Phone.command(nameBox), nameBox);
         Phone.waitFor("the table", () -> display.getCurrent() instanceof GameCanvas && GameCanvas.screen == GameCanvas.SCORES);
         assertEquals("Tester", GameCanvas.highScores.names[0]);
         assertEquals(7500, GameCanvas.highScores.scores[0]);
