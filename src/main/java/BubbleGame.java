@@ -2445,9 +2445,10 @@ public final class BubbleGame {
             if (rowParity == 1) usedCells = (short) (8 * maxRow - maxRow / 2);
             else usedCells = (short) (7 * maxRow + maxRow / 2);
             int anyLoose = 0;
-            // find groups no longer connected to the top row
+            // find groups no longer connected to the top row; bubbles already marked to fall by an
+            // earlier shot are still in gridIndex, but they start no group
             for (short start = (short) (usedCells - 1); start >= 8 - (rowParity ^ 1); start--) {
-                if (gridMark[start] == 0 && gridIndex[start] != -1) {
+                if (gridMark[start] == 0 && gridIndex[start] != -1 && (bubbles[gridIndex[start]].state & 0x40) == 0) {
                     short startRow = (short) (start / 15 * 2);
                     short startCol = (short) (start % 15);
                     int startFull = 1;
@@ -2481,9 +2482,10 @@ public final class BubbleGame {
             }
             if (anyLoose == 1) {
                 short delay = 1;
-                // Loose bubbles fall bottom cell first, one tick apart.
+                // Loose bubbles fall bottom cell first, one tick apart. Those already marked keep
+                // their place in the count.
                 for (short i = (short) (usedCells - 1); i >= (short) (8 - (rowParity ^ 1)); i--) {
-                    if (gridMark[i] == 8) {
+                    if (gridMark[i] == 8 && (bubbles[gridIndex[i]].state & 0x40) == 0) {
                         bubbles[gridIndex[i]].state |= 0x40;
                         bubbles[gridIndex[i]].counter = delay;
                         delay++;
@@ -2783,11 +2785,11 @@ public final class BubbleGame {
     /**
      * Marks (bit 1) each occupied cell it visits, and flags (bit 2) and counts those of the given
      * colour. Only same-colour cells spread the search, so other colours are visited but not
-     * crossed.
+     * crossed; nor are bubbles already marked to fall (0x40), which are counted elsewhere.
      */
     private static void floodMark(short cell, byte color, int fullRow, short row, short col) {
         gridMark[cell] |= 1;
-        if (bubbles[gridIndex[cell]].color == color) {
+        if (bubbles[gridIndex[cell]].color == color && (bubbles[gridIndex[cell]].state & 0x40) == 0) {
             gridMark[cell] |= 2;
             matchCount++;
             if (row > 0) {

@@ -122,12 +122,19 @@ final class Phone {
      * settled.
      */
     static void shoot(int color) {
+        fire(color);
+        waitFor("the board to settle", () -> number("fallingCount") == 0 && number("markedCount") == 0);
+    }
+
+    /**
+     * Fires the shot in the given colour and waits until it has stuck.
+     */
+    static void fire(int color) {
         waitFor("a loaded shot", () -> number("shooting") == 0 && ((Sprite) get("bubBubble")).state < 6);
         Sprite shot = (Sprite) get("activeBubble");
         shot.color = (byte) color;
         press(FIRE);
         waitFor("the shot to stick", () -> get("activeBubble") != shot);
-        waitFor("the board to settle", () -> number("fallingCount") == 0 && number("markedCount") == 0);
     }
 
     /**

@@ -73,6 +73,57 @@ public class RoundsTest extends PhoneTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    /**
+     * Bubbles cut off by a match wait a tick each before they fall, and meanwhile the next shots
+     * may reach them. Round 1 is recoloured so that a straight shot of colour 3 pops 18 and leaves
+     * row 2's columns 4 and 5 (colour 1) hanging; their wait is stretched. Straight shots then
+     * stick on and below them: of colour 1, the ones waiting do not match again (the third shot
+     * makes three only with the two below them), nor count again when the match finds them still
+     * loose; then colour 1 on them and three of colour 2 below it cut that one loose, and it alone
+     * is new. The drop can come once they have fallen.
+     */
+    @Test
+    public void bubblesWaitingToFallAreNeitherMatchedNorCountedAgain() {
+        Phone.startRounds();
+        Phone.set("dropTimer", new Short((short) 20));
+        short[] grid = (short[]) Phone.get("gridIndex");
+        Sprite[] bubbles = (Sprite[]) Phone.get("bubbles");
+        String colors = "00333333" + "0333333" + "03331133";
+        for (int cell = 0; cell < colors.length(); cell++) {
+            bubbles[grid[cell]].color = (byte) (colors.charAt(cell) - '0');
+        }
+        DisplayComponent screen = DeviceImpl.getEmulatorContext().getDisplayComponent();
+        DisplayRepaintListener stretch = image -> {
+            for (int i = 0; i < bubbles.length; i++) {
+                if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = 30000;
+            }
+        };
+        screen.addDisplayRepaintListener(stretch);
+        Phone.fire(3);
+        Phone.waitFor("the cut-off bubbles to wait", () -> waiting(bubbles) == 2);
+        screen.removeDisplayRepaintListener(stretch);
+        assertEquals(18 * 20 + 40, Phone.number("score"));
+        String shots = "1111222";
+        for (int shot = 0; shot < shots.length(); shot++) {
+            Phone.fire(shots.charAt(shot) - '0');
+            Phone.waitFor("the count of the bubbles waiting", () -> Phone.number("markedCount") == waiting(bubbles));
+        }
+        assertEquals(18 * 20 + 40 + 60 + 60 + 20, Phone.number("score"));
+        assertEquals(4, Phone.number("bubbleCount"));
+        for (int i = 0; i < bubbles.length; i++) {
+            if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = 1;
+        }
+        Phone.waitFor("the board to settle", () -> Phone.number("markedCount") == 0 && Phone.number("fallingCount") == 0);
+    }
+
+    private static int waiting(Sprite[] bubbles) {
+        int count = 0;
+        for (int i = 0; i < bubbles.length; i++) {
+            if ((bubbles[i].state & 0x40) != 0) count++;
+        }
+        return count;
+    }
+
     @Test
     public void ceilingComesDownWhenTheDropTimerRunsOut() {
         Phone.startRounds();
