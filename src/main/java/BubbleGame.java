@@ -2563,9 +2563,9 @@ public final class BubbleGame {
                 if (dropTimer < 2) dropTimer = 2;
             }
             // Start at the last cell of the old lowestRow and scan upward for the lowest remaining
-            // bubble. lowestRow is 0 if none remain.
+            // bubble. lowestRow is -1 if none remain, so the row that comes in next is row 0.
             short scan = (short) ((8 - (rowParity ^ 1)) * (lowestRow + 1) + (-2 * rowParity + 1) * ((lowestRow + 1) / 2) - 1);
-            lowestRow = 0;
+            lowestRow = -1;
             for (; scan >= 0; scan--) {
                 if (gridIndex[scan] != -1 && (bubbles[gridIndex[scan]].state & 0x40) == 0) {
                     lowestRow = (short) (scan / 15 * 2);
@@ -2674,8 +2674,9 @@ public final class BubbleGame {
                 break;
             }
         }
-        // colorMask was just filled by markCluster. It must be non-zero here, or this loop never
-        // ends.
+        // colorMask was just filled by markCluster. It is 0 only when random rows were emptied;
+        // any colour may come then, as the new row may bring any, and the loop ends.
+        if (colorMask == 0) colorMask = -1;
         do {
             bobBubble.color = (byte) (Math.abs(random.nextInt()) % 8);
         } while ((1 << bobBubble.color & colorMask) == 0);

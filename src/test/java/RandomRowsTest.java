@@ -29,4 +29,22 @@ public class RandomRowsTest extends PhoneTest {
         }
         assertEquals(cornerY + 24, corner.y);
     }
+
+    /**
+     * A match that empties the board: a next bubble still comes, and the row that comes in at
+     * once is the only one, row 0.
+     */
+    @Test
+    public void emptiedBoardBringsANewRowAtOnce() {
+        Phone.choose(1);
+        Phone.waitFor("the board", () -> Phone.number("frameDirty") == 1);
+        short[] grid = (short[]) Phone.get("gridIndex");
+        Sprite[] bubbles = (Sprite[]) Phone.get("bubbles");
+        for (int cell = 0; cell < 38; cell++) {
+            bubbles[grid[cell]].color = 3;
+        }
+        Phone.shoot(3);
+        Phone.waitFor("the new row", () -> Phone.number("bubbleCount") == 7);
+        assertEquals(0, Phone.number("lowestRow"));
+    }
 }
