@@ -13,10 +13,11 @@ public class Init extends MIDlet {
             display = Display.getDisplay(this);
             gameCanvas = new GameCanvas(this, display);
         } else {
-            // resuming after pauseApp: unpause and show the existing canvas again
+            // resuming after pauseApp: unpause and show again what was shown, the existing canvas
+            // or the name entry over it
             GameCanvas.paused = false;
             GameCanvas.running = true;
-            Display.getDisplay(this).setCurrent(gameCanvas);
+            Display.getDisplay(this).setCurrent(Display.getDisplay(this).getCurrent());
         }
     }
     

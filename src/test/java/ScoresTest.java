@@ -65,6 +65,13 @@ public class ScoresTest extends PhoneTest {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Phone.waitFor("the name entry", () -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
         javax.microedition.lcdui.TextBox nameBox = (javax.microedition.lcdui.TextBox) display.getCurrent();
+        // A pause and resume, as a call brings, leaves the name entry where it was.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        boolean[] shown = new boolean[1];
+        display.getDisplay().callSerially(() -> shown[0] = true);
+        Phone.waitFor("the screen shown again", () -> shown[0]);
+        assertTrue(display.getCurrent() == nameBox);
         nameBox.setString("Tester");
         display.commandAction(Phone.command(nameBox), nameBox);
         Phone.waitFor("the table", () -> display.getCurrent() instanceof GameCanvas && GameCanvas.screen == GameCanvas.SCORES);
