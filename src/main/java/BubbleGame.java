@@ -85,9 +85,11 @@ public final class BubbleGame {
     /**
      * Sprite pool. Slot 0 starts as the loaded shot and slot 1 as the next bubble. The rest serve
      * grid bubbles and their pop, fall and creature animations. State 2 marks a free slot, and
-     * free slots are found later by scanning for it.
+     * free slots are found later by scanning for it. Random rows can fill rows 0-10 (83 cells)
+     * before a new row of up to 8 comes in, beside the shot, the next bubble and the bubbles
+     * still falling or flying off, so the pool is larger than the 90 cells.
      */
-    private static Sprite[] bubbles = new Sprite[86];
+    private static Sprite[] bubbles = new Sprite[100];
     /**
      * Grid cell to bubbles[] slot, -1 for empty. 90 cells make 12 rows alternating 8 and 7 cells.
      * Each pair of rows takes 15 consecutive indices, so cell / 15 gives the row pair and cell %
