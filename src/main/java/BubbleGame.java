@@ -474,7 +474,8 @@ public final class BubbleGame {
             GameCanvas.playSound(gameOverSoundId, 0);
             return;
         }
-        if (bonusRound == 0) GameCanvas.playSound(themeSoundId, 0);
+        // The round intro stays silent; showResult starts the theme when play starts.
+        if (bonusRound == 0 && groundMode == 0) GameCanvas.playSound(themeSoundId, 0);
     }
 
     /**

@@ -69,11 +69,19 @@ public class MusicTest extends PhoneTest {
     /**
      * While the phone has the MIDlet paused the game stands still and the music stops; when it
      * starts it again the whole screen is drawn again, even what something else drew over it,
-     * and the music plays.
+     * and the music plays. The round intro, silent, stays silent after a pause.
      */
     @Test
     public void pauseStandsStillAndResumeBringsBackTheScreenAndTheMusic() throws Exception {
-        Phone.startRounds();
+        Phone.roundIntro();
+        Phone.set("tick", new Integer(-1000));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.waitFor("the game to stand still", () -> (Boolean) Phone.field(GameCanvas.class, "stopped", null));
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor("the game to go on", () -> !(Boolean) Phone.field(GameCanvas.class, "stopped", null));
+        assertFalse(Phone.playing("themeSoundId"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the board", () -> Phone.number("groundMode") == 0);
         Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor("the music to stop", () -> !Phone.playing("themeSoundId"));

@@ -89,6 +89,15 @@ final class Phone {
      * reached, and past the round intro.
      */
     static void startRounds() {
+        roundIntro();
+        press(FIRE);
+        waitFor("the board", () -> number("groundMode") == 0);
+    }
+
+    /**
+     * From the main menu to the intro of round 1, past the round picker.
+     */
+    static void roundIntro() {
         choose(0);
         waitFor("the round intro or picker", () -> number("groundMode") == 1 || number("numberPickMode") == 1);
         if (number("numberPickMode") == 1) {
@@ -96,8 +105,6 @@ final class Phone {
             press(FIRE);
         }
         waitFor("round 1", () -> number("groundMode") == 1 && number("round") == 0);
-        press(FIRE);
-        waitFor("the board", () -> number("groundMode") == 0);
     }
 
     /**
