@@ -74,7 +74,7 @@ public class MusicTest extends PhoneTest {
     @Test
     public void pauseStandsStillAndResumeBringsBackTheScreenAndTheMusic() throws Exception {
         Phone.roundIntro();
-        Phone.set("tick", new Integer(-1000));
+        Phone.change(() -> Phone.set("tick", new Integer(-1000)));
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor("the game to stand still", () -> (Boolean) Phone.field(GameCanvas.class, "stopped", null));
         MIDletBridge.getMIDletAccess().startApp();

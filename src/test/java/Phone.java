@@ -196,6 +196,17 @@ final class Phone {
         }
     }
 
+    /**
+     * Makes the change between two frames, so that no step sees it half done. It may run more
+     * than once, so it sets values and adds nothing twice.
+     */
+    static void change(Runnable change) {
+        waitFor("the end of a frame", () -> {
+            change.run();
+            return true;
+        });
+    }
+
     interface Condition {
         boolean holds();
     }

@@ -40,25 +40,27 @@ public class RandomRowsTest extends PhoneTest {
     @Test
     public void fullBoardReachingTheBottomEndsTheGame() {
         Phone.choose(1);
-        Phone.waitFor("the board filled down to row 10", () -> {
+        Phone.change(() -> {
             short[] grid = (short[]) Phone.get("gridIndex");
             Sprite[] bubbles = (Sprite[]) Phone.get("bubbles");
             int id = 2;
             for (int cell = 38; cell < 77; cell++) {
-                while (bubbles[id].state != 2) id++;
-                grid[cell] = (short) id;
-                bubbles[id].state = 4;
-                bubbles[id].color = (byte) (1 + cell % 2);
-                bubbles[id].setImage((Image) Phone.get("ballSprites"), 0, 0, (short) 28, (short) 28, (byte) 4);
+                if (grid[cell] == -1) {
+                    while (bubbles[id].state != 2) id++;
+                    grid[cell] = (short) id;
+                }
+                Sprite bubble = bubbles[grid[cell]];
+                bubble.state = 4;
+                bubble.color = (byte) (1 + cell % 2);
+                bubble.setImage((Image) Phone.get("ballSprites"), 0, 0, (short) 28, (short) 28, (byte) 4);
                 int row = cell / 15 * 2 + (cell % 15 < 8 ? 0 : 1);
                 int col = cell % 15 < 8 ? cell % 15 : cell % 15 - 8;
-                bubbles[id].setPosition((short) (Phone.number("gridLeft") + row % 2 * 14 + col * 28), (short) (Phone.number("gridTop") + row * 24 - 4));
+                bubble.setPosition((short) (Phone.number("gridLeft") + row % 2 * 14 + col * 28), (short) (Phone.number("gridTop") + row * 24 - 4));
             }
             Phone.set("bubbleCount", new Short((short) 77));
             Phone.set("activeCount", new Short((short) 79));
             Phone.set("lowestRow", new Short((short) 10));
             Phone.set("dropTimer", new Short((short) 1));
-            return true;
         });
         Phone.fire(3);
         Phone.waitFor("the game over", () -> Phone.number("levelClear") == 1);

@@ -77,10 +77,10 @@ public class RoundsTest extends PhoneTest {
      * Bubbles cut off by a match wait a tick each before they fall, and meanwhile the next shots
      * may reach them. Round 1 is recoloured so that a straight shot of colour 3 pops 18 and leaves
      * row 2's columns 4 and 5 (colour 1) hanging; their wait is stretched. Straight shots then
-     * stick on and below them: of colour 1, the ones waiting do not match again (the third shot
-     * makes three only with the two below them), nor count again when the match finds them still
-     * loose; then colour 1 on them and three of colour 2 below it cut that one loose, and it alone
-     * is new. The drop can come once they have fallen.
+     * stick on and below them. Three of colour 1: the waiting ones match none, and the third pops
+     * only itself and the two above it, then finds them still loose without counting them again.
+     * One more of colour 1 on them and three of colour 2 below it: the pop cuts that one loose,
+     * and only it is new. The drop can come (markedCount 0) once they have fallen.
      */
     @Test
     public void bubblesWaitingToFallAreNeitherMatchedNorCountedAgain() {
@@ -110,9 +110,11 @@ public class RoundsTest extends PhoneTest {
         }
         assertEquals(18 * 20 + 40 + 60 + 60 + 20, Phone.number("score"));
         assertEquals(4, Phone.number("bubbleCount"));
-        for (int i = 0; i < bubbles.length; i++) {
-            if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = 1;
-        }
+        Phone.change(() -> {
+            for (int i = 0; i < bubbles.length; i++) {
+                if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = 1;
+            }
+        });
         Phone.waitFor("the board to settle", () -> Phone.number("markedCount") == 0 && Phone.number("fallingCount") == 0);
     }
 
