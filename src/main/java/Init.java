@@ -17,7 +17,7 @@ public class Init extends MIDlet {
             // or the name entry over it
             GameCanvas.paused = false;
             GameCanvas.running = true;
-            Display.getDisplay(this).setCurrent(Display.getDisplay(this).getCurrent());
+            display.setCurrent(display.getCurrent());
         }
     }
     

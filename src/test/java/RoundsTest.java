@@ -93,11 +93,7 @@ public class RoundsTest extends PhoneTest {
             bubbles[grid[cell]].color = (byte) (colors.charAt(cell) - '0');
         }
         DisplayComponent screen = DeviceImpl.getEmulatorContext().getDisplayComponent();
-        DisplayRepaintListener stretch = image -> {
-            for (int i = 0; i < bubbles.length; i++) {
-                if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = 30000;
-            }
-        };
+        DisplayRepaintListener stretch = image -> setWait(bubbles, 30000);
         screen.addDisplayRepaintListener(stretch);
         Phone.fire(3);
         Phone.waitFor("the cut-off bubbles to wait", () -> waiting(bubbles) == 2);
@@ -110,12 +106,17 @@ public class RoundsTest extends PhoneTest {
         }
         assertEquals(18 * 20 + 40 + 60 + 60 + 20, Phone.number("score"));
         assertEquals(4, Phone.number("bubbleCount"));
-        Phone.change(() -> {
-            for (int i = 0; i < bubbles.length; i++) {
-                if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = 1;
-            }
-        });
+        Phone.change(() -> setWait(bubbles, 1));
         Phone.waitFor("the board to settle", () -> Phone.number("markedCount") == 0 && Phone.number("fallingCount") == 0);
+    }
+
+    /**
+     * The ticks that each bubble waiting to fall (0x40) still waits.
+     */
+    private static void setWait(Sprite[] bubbles, int ticks) {
+        for (int i = 0; i < bubbles.length; i++) {
+            if ((bubbles[i].state & 0x40) != 0) bubbles[i].counter = (short) ticks;
+        }
     }
 
     private static int waiting(Sprite[] bubbles) {
