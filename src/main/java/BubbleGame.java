@@ -185,8 +185,8 @@ public final class BubbleGame {
     /**
      * Set when the bubbles reach maxRow. The end animation then runs, and fire shows the result.
      */
-    private static int levelClear;
-    private static int bonusRound;
+    private static int gameOver;
+    private static int roundCleared;
     private static int creditsMode;
     private static byte creditsPhase;
     private static int creditsScroll;
@@ -206,7 +206,7 @@ public final class BubbleGame {
     private static short pickMax;
     private static short pickCursor;
     private static short pickVisible;
-    private static int groundMode;
+    private static int roundIntro;
     /**
      * Frame counter. paint() raises it during round-mode play (capped at 910) and during the
      * credits. The intro and bonus screens use it as their timer.
@@ -222,7 +222,7 @@ public final class BubbleGame {
      * Set by paint() after each board frame. tick() does no board work until it is set, so the
      * game moves at most one step per painted frame.
      */
-    private static int frameDirty;
+    private static int framePainted;
     private static int themeSoundId;
     private static int levelDoneSoundId;
     private static int gameOverSoundId;
@@ -364,7 +364,7 @@ public final class BubbleGame {
         }
         bonusBlock = 0;
         creditsMode = 0;
-        levelClear = 0;
+        gameOver = 0;
         if (levelMode == 1 && bestRound > 0) {
             numberPickMode = 1;
             pickNumbers = Resources.loadRecolored("/numbers.png", numberPalette);
@@ -416,7 +416,7 @@ public final class BubbleGame {
             GameCanvas.playSound(creditsSoundId, 0);
             return;
         }
-        frameDirty = 0;
+        framePainted = 0;
         background = Resources.loadImage(new StringBuffer().append("/bw").append(bgIndex).toString());
         saveRedraw();
         redrawFlags = 1;
@@ -459,7 +459,7 @@ public final class BubbleGame {
         // Bring back the bonus texts visible at this tick. The tier shows from tick 0 and the
         // points from tick 9, both until 27. Without points, the icon shows on ticks 0-6 of every
         // 10, until 37.
-        if (bonusRound == 1 && fallingCount <= 0) {
+        if (roundCleared == 1 && fallingCount <= 0) {
             if (bonusRoll == 1) {
                 if (tick < 27) {
                     bonusFlagA = 1;
@@ -470,12 +470,12 @@ public final class BubbleGame {
             }
         }
         Input.keyState = 0;
-        if (levelClear == 1) {
+        if (gameOver == 1) {
             GameCanvas.playSound(gameOverSoundId, 0);
             return;
         }
-        // The round intro stays silent; showResult starts the theme when play starts.
-        if (bonusRound == 0 && groundMode == 0) GameCanvas.playSound(themeSoundId, 0);
+        // The round intro stays silent; endIntro starts the theme when play starts.
+        if (roundCleared == 0 && roundIntro == 0) GameCanvas.playSound(themeSoundId, 0);
     }
 
     /**
@@ -546,7 +546,7 @@ public final class BubbleGame {
             if (round > bestRound) bestRound = round;
             lastRound = round;
             GameCanvas.saveSettings();
-            groundMode = 1;
+            roundIntro = 1;
             tick = 0;
             // Each round takes 61 bytes. Byte 0 is the colour mask for cells of value 8, and bytes
             // 1-60 are cells 0-59 (rows 0-7), with -1 for empty.
@@ -605,7 +605,7 @@ public final class BubbleGame {
             }
         } else {
             GameCanvas.playSound(themeSoundId, 0);
-            groundMode = 0;
+            roundIntro = 0;
             // 38 cells: two full row pairs plus one 8-cell row, so rows 0-4.
             bubbleCount = 38;
             for (int cell = 0; cell < 38; cell++) {
@@ -750,7 +750,7 @@ public final class BubbleGame {
         bubbleStar.index = 0;
         bubbleStar.setPosition((short) (boardX + starOffsetX[0]), (short) (boardY + starOffsetY[0]));
         bubbleStar.dirty = 1;
-        bonusRound = 0;
+        roundCleared = 0;
         scoreRedrawFlags = 1;
         bonusFlagA = 0;
         bonusFlagB = 0;
@@ -758,7 +758,7 @@ public final class BubbleGame {
         Input.keyState = 0;
         bonusBlock = 0;
         needsRedraw = true;
-        frameDirty = 0;
+        framePainted = 0;
     }
 
     /**
@@ -781,8 +781,8 @@ public final class BubbleGame {
                         // Only during play of a mode-1 round. This clears the board as if won,
                         // with bonusPoints worked out as in placeBubble, and flags the game so the
                         // final score is 0.
-                        if (levelMode == 1 && bonusRound == 0 && groundMode == 0 && levelClear == 0) {
-                            bonusRound = 1;
+                        if (levelMode == 1 && roundCleared == 0 && roundIntro == 0 && gameOver == 0) {
+                            roundCleared = 1;
                             bonusTier = (short) (tick / 14);
                             bonusPoints = 50000 - (bonusTier - 5) * 840;
                             if (bonusPoints > 50000) bonusPoints = 50000;
@@ -910,8 +910,8 @@ public final class BubbleGame {
             }
         } else {
             // Any key ends the round intro.
-            if (groundMode == 1) {
-                showResult();
+            if (roundIntro == 1) {
+                endIntro();
                 return;
             }
             if (bonusBlock == 0 && Input.isFire(key)) {
@@ -919,16 +919,16 @@ public final class BubbleGame {
                     creditsMode = 0;
                     dialogBox.clear();
                     creditsImage = null;
-                    showResultScreen();
+                    endGame();
                     return;
                 }
-                if (levelClear == 1) {
-                    showResultScreen();
+                if (gameOver == 1) {
+                    endGame();
                     return;
                 }
                 // Fire during the bonus adds whatever is still uncounted and moves on. After round
                 // 30 the credits start.
-                if (bonusRound == 1) {
+                if (roundCleared == 1) {
                     score += bonusPoints;
                     round++;
                     if (round >= 30) {
@@ -949,7 +949,7 @@ public final class BubbleGame {
                         bubBubble.index = 0;
                         bonusBlock = 1;
                         tick = 0;
-                        bonusRound = 0;
+                        roundCleared = 0;
                         needsRedraw = true;
                         creditsPhase = 0;
                         creditsScroll = screenHeight;
@@ -1051,18 +1051,18 @@ public final class BubbleGame {
     /**
      * Leaves the round intro and starts play.
      */
-    private static void showResult() {
+    private static void endIntro() {
         GameCanvas.tileImage = null;
         dialogBox.clear();
         pauseAndCollect();
         GameCanvas.setMenuMode(0);
-        groundMode = 0;
+        roundIntro = 0;
         GameCanvas.playSound(themeSoundId, 0);
         needsRedraw = true;
     }
 
     /**
-     * Advances the game one step. The board part runs only after paint has set frameDirty.
+     * Advances the game one step. The board part runs only after paint has set framePainted.
      */
     public static void tick() {
         if (numberPickMode == 1) {
@@ -1107,13 +1107,13 @@ public final class BubbleGame {
             }
             return;
         }
-        if (groundMode == 1) {
+        if (roundIntro == 1) {
             // The intro screen ends by itself after 40 painted frames.
-            if (tick >= 40) showResult();
+            if (tick >= 40) endIntro();
             return;
         }
-        if (frameDirty == 0) return;
-        frameDirty = 0;
+        if (framePainted == 0) return;
+        framePainted = 0;
         // The next bubble slides in 2 px per tick, clipped at the slot's left edge (boardX + 62)
         // until it is fully in. Starting from boardX + 35, it arrives after 14 ticks: 35 + 28 =
         // 63, clamped to 62.
@@ -1130,7 +1130,7 @@ public final class BubbleGame {
         }
         // Game over: Bub loops frames 5-6 and Bob frames 8-9, and one grid row per tick turns
         // grey, from lowestRow upward.
-        if (levelClear == 1) {
+        if (gameOver == 1) {
             bubBubble.frame++;
             if (bubBubble.frame > 6) bubBubble.frame = 5;
             bubBubble.resetClip();
@@ -1637,7 +1637,7 @@ public final class BubbleGame {
         }
         // Bonus screen. Bub and Bob animate, and Bob walks between boardX + 212 and + 275. Tier
         // and points show once the cleared bubbles have finished falling.
-        if (bonusRound == 1) {
+        if (roundCleared == 1) {
             if (bubBubble.frame == 12) {
                 bubBubble.frame = 11;
             } else {
@@ -1856,7 +1856,7 @@ public final class BubbleGame {
             dropping = 0;
             // The bubbles reached maxRow, so the game-over animation starts.
             if (lowestRow >= maxRow) {
-                levelClear = 1;
+                gameOver = 1;
                 GameCanvas.playSound(gameOverSoundId, 0);
                 activeBubble.frame += 2;
                 activeBubble.state |= 0x1000;
@@ -2181,7 +2181,7 @@ public final class BubbleGame {
             // Still flying after all steps, so give the shot its full clip back.
             if (step > stepCount) activeBubble.resetClip();
         }
-        if (levelClear != 1 && bonusRound != 1) {
+        if (gameOver != 1 && roundCleared != 1) {
             int aimChanged = 0;
             // Key bit 1 centres the aim; bits 8 and 4 turn it. A held turn key moves 1 index, then
             // 4, then 9 per tick, and growing stops at gradientX.length - 7. Turning below index 0
@@ -2505,7 +2505,7 @@ public final class BubbleGame {
             }
             scoreRedrawFlags = 3;
             if (levelMode == 1 && bubbleCount <= 0) {
-                bonusRound = 1;
+                roundCleared = 1;
                 // The clear bonus shrinks with play time. tier = tick / 14, and each tier after 5
                 // takes 840 off, with 50000 at most. For example, tick 280 gives tier 20 and 37400
                 // points. From tier 65, which the tick cap of 910 reaches, the bonus is 0.
@@ -2587,7 +2587,7 @@ public final class BubbleGame {
             activeBubble.state |= 4;
         }
         if (lowestRow >= maxRow) {
-            levelClear = 1;
+            gameOver = 1;
             GameCanvas.playSound(gameOverSoundId, 0);
             bobBubble.frame += 2;
             bobBubble.state |= 0x1000;
@@ -3022,7 +3022,7 @@ public final class BubbleGame {
             }
             return false;
         }
-        if (levelMode == 1 && bonusRound == 0 && tick < 910) tick++;
+        if (levelMode == 1 && roundCleared == 0 && tick < 910) tick++;
         if (creditsMode == 1) {
             if (fullRepaint || needsRedraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3067,7 +3067,7 @@ public final class BubbleGame {
             dialogBox.paint(graphics, true, false);
             return false;
         }
-        if (groundMode == 1) {
+        if (roundIntro == 1) {
             if (fullRepaint || needsRedraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
@@ -3322,7 +3322,7 @@ public final class BubbleGame {
             bonusFlagC ^= 1;
         }
         // Lets tick() advance the board one step.
-        frameDirty = 1;
+        framePainted = 1;
         return true;
     }
 
@@ -3515,7 +3515,7 @@ public final class BubbleGame {
     /**
      * Ends the game. A game that used the first code reports a score of 0.
      */
-    private static void showResultScreen() {
+    private static void endGame() {
         GameCanvas.stopSound();
         if (cheatUsed == 1) {
             GameCanvas.gameOver(true, 0);

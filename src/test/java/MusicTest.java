@@ -60,7 +60,7 @@ public class MusicTest extends PhoneTest {
         assertFalse(Phone.playing("themeSoundId"));
         Phone.waitFor("the count-up", () -> Phone.number("bonusBlock") == 0);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("round 2's intro", () -> Phone.number("groundMode") == 1);
+        Phone.waitFor("round 2's intro", () -> Phone.number("roundIntro") == 1);
         assertFalse(Phone.playing("levelDoneSoundId"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the theme again", () -> Phone.playing("themeSoundId"));
@@ -81,7 +81,7 @@ public class MusicTest extends PhoneTest {
         Phone.waitFor("the game to go on", () -> !(Boolean) Phone.field(GameCanvas.class, "stopped", null));
         assertFalse(Phone.playing("themeSoundId"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.number("groundMode") == 0);
+        Phone.waitFor("the board", () -> Phone.number("roundIntro") == 0);
         Phone.waitFor("the theme", () -> Phone.playing("themeSoundId"));
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor("the music to stop", () -> !Phone.playing("themeSoundId"));

@@ -91,7 +91,7 @@ final class Phone {
     static void startRounds() {
         roundIntro();
         press(FIRE);
-        waitFor("the board", () -> number("groundMode") == 0);
+        waitFor("the board", () -> number("roundIntro") == 0);
     }
 
     /**
@@ -99,12 +99,12 @@ final class Phone {
      */
     static void roundIntro() {
         choose(0);
-        waitFor("the round intro or picker", () -> number("groundMode") == 1 || number("numberPickMode") == 1);
+        waitFor("the round intro or picker", () -> number("roundIntro") == 1 || number("numberPickMode") == 1);
         if (number("numberPickMode") == 1) {
             pick(1, DOWN);
             press(FIRE);
         }
-        waitFor("round 1", () -> number("groundMode") == 1 && number("round") == 0);
+        waitFor("round 1", () -> number("roundIntro") == 1 && number("round") == 0);
     }
 
     /**
@@ -151,7 +151,7 @@ final class Phone {
     static void loseGame() {
         set("maxRow", new Short((short) (number("lowestRow") + 1)));
         shoot(7);
-        waitFor("the game over", () -> number("levelClear") == 1);
+        waitFor("the game over", () -> number("gameOver") == 1);
     }
 
     /**

@@ -17,7 +17,7 @@ public class PickerTest extends PhoneTest {
      */
     private static void clearRound() {
         Phone.type("23669");
-        Phone.waitFor("the count-up", () -> Phone.number("bonusRound") == 1 && Phone.number("bonusBlock") == 0 && Phone.number("bonusPoints") == 0);
+        Phone.waitFor("the count-up", () -> Phone.number("roundCleared") == 1 && Phone.number("bonusBlock") == 0 && Phone.number("bonusPoints") == 0);
         Phone.press(Phone.FIRE);
     }
 
@@ -31,18 +31,18 @@ public class PickerTest extends PhoneTest {
         Phone.openPicker();
         Phone.pick(round, Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the round intro", () -> Phone.number("groundMode") == 1 && Phone.number("round") == round - 1);
+        Phone.waitFor("the round intro", () -> Phone.number("roundIntro") == 1 && Phone.number("round") == round - 1);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.number("groundMode") == 0);
+        Phone.waitFor("the board", () -> Phone.number("roundIntro") == 0);
     }
 
     @Test
     public void pickerOffersTheRoundsReachedAndStartsTheChosenOne() {
         Phone.set("bestRound", new Short((short) 0));
         Phone.choose(0);
-        Phone.waitFor("round 1 with no picker", () -> Phone.number("groundMode") == 1);
+        Phone.waitFor("round 1 with no picker", () -> Phone.number("roundIntro") == 1);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.number("groundMode") == 0);
+        Phone.waitFor("the board", () -> Phone.number("roundIntro") == 0);
         clearRound();
         Phone.waitFor("round 2", () -> Phone.number("round") == 1);
         Phone.toMenu();
@@ -57,7 +57,7 @@ public class PickerTest extends PhoneTest {
         assertEquals("up wraps to the last round reached", 2, Phone.number("pickCursor"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("round 1", () -> Phone.number("numberPickMode") == 0 && Phone.number("round") == 0 && Phone.number("groundMode") == 1);
+        Phone.waitFor("round 1", () -> Phone.number("numberPickMode") == 0 && Phone.number("round") == 0 && Phone.number("roundIntro") == 1);
     }
 
     @Test

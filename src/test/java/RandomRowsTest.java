@@ -16,7 +16,7 @@ public class RandomRowsTest extends PhoneTest {
     @Test
     public void newRowComesInAtTheTopWhenTheDropTimerRunsOut() {
         Phone.choose(1);
-        Phone.waitFor("the board", () -> Phone.number("frameDirty") == 1);
+        Phone.waitFor("the board", () -> Phone.number("framePainted") == 1);
         assertEquals(38, Phone.number("bubbleCount"));
         assertEquals(4, Phone.number("lowestRow"));
         short[] grid = (short[]) Phone.get("gridIndex");
@@ -63,7 +63,7 @@ public class RandomRowsTest extends PhoneTest {
             Phone.set("dropTimer", new Short((short) 1));
         });
         Phone.fire(3);
-        Phone.waitFor("the game over", () -> Phone.number("levelClear") == 1);
+        Phone.waitFor("the game over", () -> Phone.number("gameOver") == 1);
         assertEquals(11, Phone.number("lowestRow"));
     }
 
@@ -74,7 +74,7 @@ public class RandomRowsTest extends PhoneTest {
     @Test
     public void emptiedBoardBringsANewRowAtOnce() {
         Phone.choose(1);
-        Phone.waitFor("the board", () -> Phone.number("frameDirty") == 1);
+        Phone.waitFor("the board", () -> Phone.number("framePainted") == 1);
         short[] grid = (short[]) Phone.get("gridIndex");
         Sprite[] bubbles = (Sprite[]) Phone.get("bubbles");
         for (int cell = 0; cell < 38; cell++) {

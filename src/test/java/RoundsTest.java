@@ -158,11 +158,11 @@ public class RoundsTest extends PhoneTest {
     public void firstCodeClearsTheBoardAndTheFinalScoreBecomesZero() {
         Phone.startRounds();
         Phone.type("23669");
-        Phone.waitFor("the bonus", () -> Phone.number("bonusRound") == 1);
+        Phone.waitFor("the bonus", () -> Phone.number("roundCleared") == 1);
         Phone.waitFor("the count-up", () -> Phone.number("bonusBlock") == 0 && Phone.number("bonusPoints") == 0);
         assertTrue(Phone.number("score") > 0);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("round 2", () -> Phone.number("round") == 1 && Phone.number("groundMode") == 1);
+        Phone.waitFor("round 2", () -> Phone.number("round") == 1 && Phone.number("roundIntro") == 1);
         Phone.press(Phone.FIRE);
         Phone.set("score", new Integer(1000000));
         Phone.loseGame();
