@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BubbleGame {
     private static HighScores records;
-    private static Texts renderer;
+    private static Texts texts;
     private static TextBox dialogBox;
     private static Random random = new Random();
     private static int screenWidth;
@@ -35,7 +35,7 @@ public final class BubbleGame {
     private static Image ballSprites;
     private static Image explosionSprites;
     private static Image creatureSprites;
-    private static Image bubbleSprites;
+    private static Image bubSprites;
     private static Image bobSprites;
     private static boolean needsRedraw;
     private static byte[] gradientX;
@@ -136,20 +136,20 @@ public final class BubbleGame {
      * 2.
      */
     private static short fallingCount;
-    private static short pendingCount;
+    private static short blinkCount;
     /**
      * Slots of sprites playing the one-frame blink (state bit 8), or -1 when unused. At most 6
      * blinks run at once.
      */
-    private static short[] pendingDrops = new short[6];
+    private static short[] blinkSlots = new short[6];
     /**
      * Number of sprites the blink may pick: grid bubbles plus the shot and the next bubble. It
      * must match the sprites carrying one of the 0xcc4 state bits, because the pick scan relies on
      * it.
      */
     private static short activeCount;
-    private static Sprite flyingBubble;
-    private static int flyingActive;
+    private static Sprite stuckOverlay;
+    private static int overlayActive;
     private static int reachedTop;
     private static short matchCount;
     private static int dropping;
@@ -175,7 +175,7 @@ public final class BubbleGame {
     private static Sprite bubbleStar;
     private static short[] starOffsetX = { 231, 234, 228, 221, 218, 223 };
     private static short[] starOffsetY = { 356, 366, 372, 370, 363, 355 };
-    private static Sprite[] popupBubbles = new Sprite[11];
+    private static Sprite[] ceilingPieces = new Sprite[11];
     private static Image wallImage;
     private static int score;
     private static byte scoreRedrawFlags;
@@ -215,9 +215,9 @@ public final class BubbleGame {
     private static short bonusTier;
     private static int bonusPoints;
     private static int bonusRoll;
-    private static byte bonusFlagA;
-    private static byte bonusFlagB;
-    private static byte bonusFlagC;
+    private static byte tierFlags;
+    private static byte pointsFlags;
+    private static byte iconFlags;
     /**
      * Set by paint() after each board frame. tick() does no board work until it is set, so the
      * game moves at most one step per painted frame.
@@ -276,7 +276,7 @@ public final class BubbleGame {
      */
     public static void loadLevelAssets() {
         records = GameCanvas.highScores;
-        renderer = GameCanvas.texts;
+        texts = GameCanvas.texts;
         dialogBox = GameCanvas.textBox;
         GameCanvas.setProgress(70);
         levelData = Resources.loadBytes("/levels.dat");
@@ -299,26 +299,26 @@ public final class BubbleGame {
         }
         ballSprites = Resources.loadImage("/ballsas");
         GameCanvas.setProgress(75);
-        flyingBubble = new Sprite((byte) 4);
-        flyingBubble.setImage(ballSprites, 140, 84, (short) 28, (short) 28, (byte) 4);
-        flyingBubble.dirty = 0;
+        stuckOverlay = new Sprite((byte) 4);
+        stuckOverlay.setImage(ballSprites, 140, 84, (short) 28, (short) 28, (byte) 4);
+        stuckOverlay.dirty = 0;
         explosionSprites = Resources.loadImage("/explosions");
         creatureSprites = Resources.loadImage("/creatures");
         GameCanvas.setProgress(80);
-        popupBubbles[0] = new Sprite((byte) 1);
-        for (int i = 1; i < popupBubbles.length; i++) {
-            popupBubbles[i] = new Sprite((byte) 1);
+        ceilingPieces[0] = new Sprite((byte) 1);
+        for (int i = 1; i < ceilingPieces.length; i++) {
+            ceilingPieces[i] = new Sprite((byte) 1);
         }
-        bubbleSprites = Resources.loadImage("/bub");
+        bubSprites = Resources.loadImage("/bub");
         bubBubble = new Sprite((byte) 15);
-        bubBubble.setImage(bubbleSprites, 0, 0, (short) 64, (short) 60, (byte) 15);
+        bubBubble.setImage(bubSprites, 0, 0, (short) 64, (short) 60, (byte) 15);
         effectBubble = new Sprite((byte) 2);
-        effectBubble.setImage(bubbleSprites, 192, 120, (short) 34, (short) 26, (byte) 2);
+        effectBubble.setImage(bubSprites, 192, 120, (short) 34, (short) 26, (byte) 2);
         bobSprites = Resources.loadImage("/bob");
         bobPlayer = new Sprite((byte) 16);
         bobPlayer.setImage(bobSprites, 0, 0, (short) 72, (short) 64, (byte) 16);
         bubbleStar = new Sprite((byte) 1);
-        bubbleStar.setImage(bubbleSprites, 260, 120, (short) 10, (short) 10, (byte) 1);
+        bubbleStar.setImage(bubSprites, 260, 120, (short) 10, (short) 10, (byte) 1);
         GameCanvas.setProgress(85);
         numbersImage = Resources.loadImage("/numbers.png");
         bgCount = Resources.countImages("/bw", 0, "");
@@ -352,11 +352,11 @@ public final class BubbleGame {
         pauseAndCollect();
         // The credits screen frees these sheets; reload them and point the sprites at the new
         // images.
-        if (bubbleSprites == null) {
-            bubbleSprites = Resources.loadImage("/bub");
-            bubBubble.setImage(bubbleSprites, 0, 0, (short) 64, (short) 60, (byte) 15);
-            effectBubble.setImage(bubbleSprites, 192, 120, (short) 34, (short) 26, (byte) 2);
-            bubbleStar.setImage(bubbleSprites, 260, 120, (short) 10, (short) 10, (byte) 1);
+        if (bubSprites == null) {
+            bubSprites = Resources.loadImage("/bub");
+            bubBubble.setImage(bubSprites, 0, 0, (short) 64, (short) 60, (byte) 15);
+            effectBubble.setImage(bubSprites, 192, 120, (short) 34, (short) 26, (byte) 2);
+            bubbleStar.setImage(bubSprites, 260, 120, (short) 10, (short) 10, (byte) 1);
         }
         if (bobSprites == null) {
             bobSprites = Resources.loadImage("/bob");
@@ -451,9 +451,9 @@ public final class BubbleGame {
         }
         if (levelMode == 1) {
             // Ceiling pieces are activated in order, so the first inactive one ends the list.
-            for (int i = 0; i < popupBubbles.length && popupBubbles[i].state == 4; i++) {
-                popupBubbles[i].resetClip();
-                popupBubbles[i].dirty = 1;
+            for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state == 4; i++) {
+                ceilingPieces[i].resetClip();
+                ceilingPieces[i].dirty = 1;
             }
         }
         // Bring back the bonus texts visible at this tick. The tier shows from tick 0 and the
@@ -462,11 +462,11 @@ public final class BubbleGame {
         if (roundCleared == 1 && fallingCount <= 0) {
             if (bonusRoll == 1) {
                 if (tick < 27) {
-                    bonusFlagA = 1;
-                    if (tick >= 9) bonusFlagB = 1;
+                    tierFlags = 1;
+                    if (tick >= 9) pointsFlags = 1;
                 }
             } else if (tick < 37 && tick % 10 < 7) {
-                bonusFlagC = 1;
+                iconFlags = 1;
             }
         }
         Input.keyState = 0;
@@ -500,9 +500,9 @@ public final class BubbleGame {
             wallImage = Resources.loadImage(new StringBuffer().append("/wall").append(bgIndex).toString());
             // Piece 0 is the lower edge of the ceiling; the other pieces use the next 24 px of the
             // wall image.
-            popupBubbles[0].setImage(wallImage, 0, 0, (short) 224, (short) 24, (byte) 1);
-            for (int i = 1; i < popupBubbles.length; i++) {
-                popupBubbles[i].setImage(wallImage, 0, 24, (short) 224, (short) 24, (byte) 1);
+            ceilingPieces[0].setImage(wallImage, 0, 0, (short) 224, (short) 24, (byte) 1);
+            for (int i = 1; i < ceilingPieces.length; i++) {
+                ceilingPieces[i].setImage(wallImage, 0, 24, (short) 224, (short) 24, (byte) 1);
             }
         }
         // The board is centred on screen, and all other positions are relative to boardX and
@@ -520,18 +520,18 @@ public final class BubbleGame {
         // Rows are 24 px apart and drawn 4 px above gridTop + row * 24, so 28 px balls in adjacent
         // rows overlap by 4 px.
         gridTop = (short) (boardY + 52 + 4);
-        for (int i = 0; i < pendingDrops.length; i++) {
-            pendingDrops[i] = -1;
+        for (int i = 0; i < blinkSlots.length; i++) {
+            blinkSlots[i] = -1;
         }
-        pendingCount = 0;
+        blinkCount = 0;
         for (int i = 0; i < bubbles.length; i++) {
             bubbles[i].state = 2;
             bubbles[i].dirty = 0;
         }
         if (levelMode == 1) {
-            for (int i = 0; i < popupBubbles.length; i++) {
-                popupBubbles[i].state = 2;
-                popupBubbles[i].dirty = 0;
+            for (int i = 0; i < ceilingPieces.length; i++) {
+                ceilingPieces[i].state = 2;
+                ceilingPieces[i].dirty = 0;
             }
         }
         for (int i = 0; i < gridIndex.length; i++) {
@@ -719,7 +719,7 @@ public final class BubbleGame {
         bobBubble.clipW = 1;
         bobMoving = 1;
         bobBubble.dirty = 1;
-        flyingActive = 0;
+        overlayActive = 0;
         shiftX = 0;
         shiftCycle = 1;
         shiftDir = 1;
@@ -752,9 +752,9 @@ public final class BubbleGame {
         bubbleStar.dirty = 1;
         roundCleared = 0;
         scoreRedrawFlags = 1;
-        bonusFlagA = 0;
-        bonusFlagB = 0;
-        bonusFlagC = 0;
+        tierFlags = 0;
+        pointsFlags = 0;
+        iconFlags = 0;
         Input.keyState = 0;
         bonusBlock = 0;
         needsRedraw = true;
@@ -815,10 +815,10 @@ public final class BubbleGame {
                                     bubbles[gridIndex[cell]].index = cell;
                                 }
                             }
-                            if (flyingActive == 1) {
-                                bubbles[flyingBubble.index].resetClip();
-                                bubbles[flyingBubble.index].dirty |= 1;
-                                flyingActive = 0;
+                            if (overlayActive == 1) {
+                                bubbles[stuckOverlay.index].resetClip();
+                                bubbles[stuckOverlay.index].dirty |= 1;
+                                overlayActive = 0;
                             }
                             bubBubble.frame = 12;
                             bubBubble.resetClip();
@@ -936,7 +936,7 @@ public final class BubbleGame {
                         // Free the board images before loading the credits image; bubBubble and
                         // bobPlayer are reused with its frames.
                         background = null;
-                        bubbleSprites = null;
+                        bubSprites = null;
                         bobSprites = null;
                         pauseAndCollect();
                         if (creditsImage == null) creditsImage = Resources.loadImage("/creditsbubbob");
@@ -973,7 +973,7 @@ public final class BubbleGame {
      * rectangle, so changing the sprite leaves no holes in its neighbours. It also schedules the
      * aim lines and the score when they are overlapped.
      */
-    private static void renderSprites(Sprite sprite) {
+    private static void markOverlaps(Sprite sprite) {
         int last = collectGridIndices(sprite);
         for (int i = 0; i <= last; i++) {
             if (gridIndex[clusterIndex[i]] != -1) {
@@ -1013,11 +1013,11 @@ public final class BubbleGame {
             bubbleStar.dirty |= 1;
         }
         if (levelMode == 1 && sprite.y < gridTop - 4) {
-            for (int i = 0; i < popupBubbles.length; i++) {
-                if (popupBubbles[i].state == 2) break;
-                if (popupBubbles[i].intersects(sprite)) {
-                    popupBubbles[i].clipTo(sprite.x, sprite.y, sprite.width, sprite.height);
-                    popupBubbles[i].dirty |= 1;
+            for (int i = 0; i < ceilingPieces.length; i++) {
+                if (ceilingPieces[i].state == 2) break;
+                if (ceilingPieces[i].intersects(sprite)) {
+                    ceilingPieces[i].clipTo(sprite.x, sprite.y, sprite.width, sprite.height);
+                    ceilingPieces[i].dirty |= 1;
                 }
             }
         }
@@ -1035,17 +1035,17 @@ public final class BubbleGame {
     }
 
     /**
-     * Frees the blink slot holding id and lowers pendingCount. Call it only for sprites with state
+     * Frees the blink slot holding id and lowers blinkCount. Call it only for sprites with state
      * bit 8, which are always in the list.
      */
-    private static void removeFromList(short id) {
-        for (int i = 0; i < pendingDrops.length; i++) {
-            if (pendingDrops[i] == id) {
-                pendingDrops[i] = -1;
+    private static void removeBlink(short id) {
+        for (int i = 0; i < blinkSlots.length; i++) {
+            if (blinkSlots[i] == id) {
+                blinkSlots[i] = -1;
                 break;
             }
         }
-        pendingCount--;
+        blinkCount--;
     }
 
     /**
@@ -1326,13 +1326,13 @@ public final class BubbleGame {
             }
         }
         // Start blinks at random, each try with a 1-in-20 chance. A success does not use up a try,
-        // but the limit 6 - pendingCount keeps at most one blink per pendingDrops slot.
-        for (short tries = 0; pendingCount < activeCount && tries < 6 - pendingCount; tries++) {
+        // but the limit 6 - blinkCount keeps at most one blink per blinkSlots slot.
+        for (short tries = 0; blinkCount < activeCount && tries < 6 - blinkCount; tries++) {
             if (random.nextInt() % 20 == 0) {
                 // Pick the n-th eligible sprite, where n runs from 1 to the number not already
                 // blinking. 0xcc4 covers the shot, the next bubble, and grid, marked and falling
                 // bubbles.
-                short pick = (short) (Math.abs(random.nextInt()) % (activeCount - pendingCount) + 1);
+                short pick = (short) (Math.abs(random.nextInt()) % (activeCount - blinkCount) + 1);
                 int found = 0;
                 int id = -1;
                 do {
@@ -1348,30 +1348,30 @@ public final class BubbleGame {
                 } else {
                     bubbles[id].frame = 0;
                 }
-                for (int slot = 0; slot < pendingDrops.length; slot++) {
-                    if (pendingDrops[slot] == -1) {
-                        pendingDrops[slot] = (short) id;
+                for (int slot = 0; slot < blinkSlots.length; slot++) {
+                    if (blinkSlots[slot] == -1) {
+                        blinkSlots[slot] = (short) id;
                         break;
                     }
                 }
-                pendingCount++;
+                blinkCount++;
                 tries--;
             }
         }
-        if (pendingCount > 0) {
-            int remaining = pendingCount;
-            for (int slot = 0; slot < pendingDrops.length && remaining > 0; slot++) {
-                if (pendingDrops[slot] != -1) {
+        if (blinkCount > 0) {
+            int remaining = blinkCount;
+            for (int slot = 0; slot < blinkSlots.length && remaining > 0; slot++) {
+                if (blinkSlots[slot] != -1) {
                     Sprite bubble;
                     // One frame on, then back: on reaching frame 1 or 3 the blink ends and the
                     // frame steps back.
-                    if ((bubble = bubbles[pendingDrops[slot]]).frame != 1 && bubble.frame != 3) {
+                    if ((bubble = bubbles[blinkSlots[slot]]).frame != 1 && bubble.frame != 3) {
                         bubble.nextFrame();
                     } else {
-                        pendingDrops[slot] = -1;
+                        blinkSlots[slot] = -1;
                         bubble.state ^= 8;
                         bubble.frame--;
-                        pendingCount--;
+                        blinkCount--;
                     }
                     if ((bubble.state & 4) != 0 && intersectsClip(bubble)) {
                         updateDirty(bubble.x, bubble.y, (short) 28, (short) 28);
@@ -1415,7 +1415,7 @@ public final class BubbleGame {
                     fallingCount++;
                 }
                 if ((bubble.state & 0x80) != 0) {
-                    renderSprites(bubble);
+                    markOverlaps(bubble);
                     bubble.counter += 2;
                     bubble.move((short) 0, bubble.counter);
                     bubble.dirty = 2;
@@ -1423,7 +1423,7 @@ public final class BubbleGame {
                     // Below the board: the sprite finishes, and it leaves the blink list and
                     // activeCount.
                     if (bubble.y >= bottom) {
-                        if ((bubble.state & 8) != 0) removeFromList((short) id);
+                        if ((bubble.state & 8) != 0) removeBlink((short) id);
                         activeCount--;
                         bubble.state = 1;
                     } else {
@@ -1460,7 +1460,7 @@ public final class BubbleGame {
                         bubble.move((short) 20, (short) 18);
                         continue;
                     }
-                    renderSprites(bubble);
+                    markOverlaps(bubble);
                     if (bubble.y < boardY) {
                         bubble.clipY = boardY;
                         bubble.clipH = (short) (66 - (boardY - bubble.y));
@@ -1477,7 +1477,7 @@ public final class BubbleGame {
                         bubble.height = 30;
                         bubble.resetSize();
                     }
-                    renderSprites(bubble);
+                    markOverlaps(bubble);
                     bubble.counter += 2;
                     bubble.dirty = 2;
                     if (bubble.index < 0) {
@@ -1517,11 +1517,11 @@ public final class BubbleGame {
                     bubble.resetSize();
                     short startX = bubble.x;
                     short startY = bubble.y;
-                    // Put back the saved explosion rectangle so renderSprites repaints everything
+                    // Put back the saved explosion rectangle so markOverlaps repaints everything
                     // it covered.
                     bubble.x = bubble.oldX;
                     bubble.y = bubble.oldY;
-                    renderSprites(bubble);
+                    markOverlaps(bubble);
                     bubble.index = (short) (random.nextInt() % 5);
                     bubble.counter = (short) -(Math.abs(random.nextInt()) % 5 * 2 + 1);
                     if (bubble.index < 0) {
@@ -1555,7 +1555,7 @@ public final class BubbleGame {
                     if (bubble.state != 16) {
                         continue;
                     }
-                    renderSprites(bubble);
+                    markOverlaps(bubble);
                     short srcX = 0;
                     short srcY = 0;
                     if (bubble.color != 0) {
@@ -1582,17 +1582,17 @@ public final class BubbleGame {
             handled++;
         }
         // Overlay on a bubble that stuck without a match, frames 0-3.
-        if (flyingActive == 1) {
+        if (overlayActive == 1) {
             Sprite bubble;
-            (bubble = bubbles[flyingBubble.index]).resetClip();
+            (bubble = bubbles[stuckOverlay.index]).resetClip();
             bubble.dirty |= 1;
-            flyingBubble.frame++;
+            stuckOverlay.frame++;
             if (intersectsClip(bubble)) {
                 updateDirty(bubble.x, bubble.y, bubble.width, bubble.height);
                 redrawFlags |= 1;
             }
-            if (flyingBubble.frame > 3) {
-                flyingActive = 0;
+            if (stuckOverlay.frame > 3) {
+                overlayActive = 0;
             }
         }
         // Shake the grid as the drop nears: at dropTimer 2 every second tick, at 1 every tick.
@@ -1617,10 +1617,10 @@ public final class BubbleGame {
                         }
                     }
                 }
-                if (flyingActive == 1) {
-                    flyingBubble.move((short) (-1 + 2 * shiftDir), (short) 0);
-                    if (intersectsClip(flyingBubble)) {
-                        updateDirty(flyingBubble.x, flyingBubble.y, (short) 28, (short) 28);
+                if (overlayActive == 1) {
+                    stuckOverlay.move((short) (-1 + 2 * shiftDir), (short) 0);
+                    if (intersectsClip(stuckOverlay)) {
+                        updateDirty(stuckOverlay.x, stuckOverlay.y, (short) 28, (short) 28);
                         redrawFlags |= 1;
                     }
                 }
@@ -1696,9 +1696,9 @@ public final class BubbleGame {
                     // while tick-- holds tick at 18. For example, 37400 gives +400, then 37 steps
                     // of 1000. At tick 27 both texts are erased.
                     if (tick == 0) {
-                        bonusFlagA = 1;
+                        tierFlags = 1;
                     } else if (tick == 9) {
-                        bonusFlagB = 1;
+                        pointsFlags = 1;
                     } else if (tick == 18) {
                         if (bonusPoints > 0) {
                             int digits = 0;
@@ -1710,11 +1710,11 @@ public final class BubbleGame {
                             short areaX = (short) (gridLeft + (224 - digits * 12 - (digits - 1) * 1) / 2);
                             short areaY = (short) (boardY + 100 + 26 + 26);
                             short areaW = (short) (digits * 12 + (digits - 1) * 1);
-                            for (int i = 0; i < popupBubbles.length && popupBubbles[i].state != 2; i++) {
-                                if (popupBubbles[i].y + popupBubbles[i].height >= areaY && popupBubbles[i].y < areaY + 26
-                                        && popupBubbles[i].x + popupBubbles[i].width >= areaX && popupBubbles[i].x < areaX + areaW) {
-                                    popupBubbles[i].clipTo(areaX, areaY, areaW, (short) 26);
-                                    popupBubbles[i].dirty |= 1;
+                            for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state != 2; i++) {
+                                if (ceilingPieces[i].y + ceilingPieces[i].height >= areaY && ceilingPieces[i].y < areaY + 26
+                                        && ceilingPieces[i].x + ceilingPieces[i].width >= areaX && ceilingPieces[i].x < areaX + areaW) {
+                                    ceilingPieces[i].clipTo(areaX, areaY, areaW, (short) 26);
+                                    ceilingPieces[i].dirty |= 1;
                                 }
                             }
                             if (bonusPoints % 1000 != 0) {
@@ -1725,13 +1725,13 @@ public final class BubbleGame {
                                 score += 1000;
                             }
                             scoreRedrawFlags = 3;
-                            bonusFlagB = 3;
+                            pointsFlags = 3;
                             tick--;
                         }
                         bonusBlock = 0;
                     } else if (tick == 27) {
-                        bonusFlagA = 2;
-                        bonusFlagB = 2;
+                        tierFlags = 2;
+                        pointsFlags = 2;
                         int digits = 0;
                         for (int divisor = 1; bonusTier / divisor != 0; divisor *= 10) {
                             digits++;
@@ -1740,11 +1740,11 @@ public final class BubbleGame {
                         short areaX = (short) (gridLeft + (198 - (digits + 1) * 12 - (digits - 1) * 1) / 2);
                         short areaY = (short) (boardY + 100);
                         short areaW = (short) (26 + (digits + 1) * 12 + (digits - 1) * 1);
-                        for (int i = 0; i < popupBubbles.length && popupBubbles[i].state != 2; i++) {
-                            if (popupBubbles[i].y + popupBubbles[i].height >= areaY && popupBubbles[i].y < areaY + 78
-                                    && popupBubbles[i].x + popupBubbles[i].width >= areaX && popupBubbles[i].x < areaX + areaW) {
-                                popupBubbles[i].clipTo(areaX, areaY, areaW, (short) 78);
-                                popupBubbles[i].dirty |= 1;
+                        for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state != 2; i++) {
+                            if (ceilingPieces[i].y + ceilingPieces[i].height >= areaY && ceilingPieces[i].y < areaY + 78
+                                    && ceilingPieces[i].x + ceilingPieces[i].width >= areaX && ceilingPieces[i].x < areaX + areaW) {
+                                ceilingPieces[i].clipTo(areaX, areaY, areaW, (short) 78);
+                                ceilingPieces[i].dirty |= 1;
                             }
                         }
                     }
@@ -1756,18 +1756,18 @@ public final class BubbleGame {
                     // No points: the icon is shown at ticks 0, 10, 20 and 30 and erased 7 ticks
                     // later, until tick 37.
                     if (tick % 10 == 0) {
-                        bonusFlagC = 1;
+                        iconFlags = 1;
                     } else if ((tick + 3) % 10 == 0) {
                         short areaX = (short) (gridLeft + 99);
                         short areaY = (short) (boardY + 100);
-                        for (int i = 0; i < popupBubbles.length && popupBubbles[i].state != 2; i++) {
-                            if (popupBubbles[i].y + popupBubbles[i].height >= areaY && popupBubbles[i].y < areaY + 26
-                                    && popupBubbles[i].x + popupBubbles[i].width >= areaX && popupBubbles[i].x < areaX + 26) {
-                                popupBubbles[i].clipTo(areaX, areaY, (short) 26, (short) 26);
-                                popupBubbles[i].dirty |= 1;
+                        for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state != 2; i++) {
+                            if (ceilingPieces[i].y + ceilingPieces[i].height >= areaY && ceilingPieces[i].y < areaY + 26
+                                    && ceilingPieces[i].x + ceilingPieces[i].width >= areaX && ceilingPieces[i].x < areaX + 26) {
+                                ceilingPieces[i].clipTo(areaX, areaY, (short) 26, (short) 26);
+                                ceilingPieces[i].dirty |= 1;
                             }
                         }
-                        bonusFlagC = 2;
+                        iconFlags = 2;
                     }
                     if (tick <= 37) tick++;
                 }
@@ -1789,22 +1789,22 @@ public final class BubbleGame {
             }
             if (levelMode == 1) {
                 // lower the ceiling by one row
-                if (popupBubbles[0].state == 4) {
+                if (ceilingPieces[0].state == 4) {
                     // The lowest ceiling piece moves down with gridTop, and the first free piece
                     // takes its old place, so the ceiling grows downward.
-                    for (int i = 0; i < popupBubbles.length; i++) {
-                        if (popupBubbles[i].state == 2) {
-                            popupBubbles[i].state = 4;
-                            popupBubbles[i].setPosition(popupBubbles[0].x, popupBubbles[0].y);
-                            popupBubbles[i].dirty = 1;
+                    for (int i = 0; i < ceilingPieces.length; i++) {
+                        if (ceilingPieces[i].state == 2) {
+                            ceilingPieces[i].state = 4;
+                            ceilingPieces[i].setPosition(ceilingPieces[0].x, ceilingPieces[0].y);
+                            ceilingPieces[i].dirty = 1;
                             break;
                         }
                     }
                 } else {
-                    popupBubbles[0].state = 4;
+                    ceilingPieces[0].state = 4;
                 }
-                popupBubbles[0].setPosition(gridLeft, (short) (gridTop - 4));
-                popupBubbles[0].dirty = 1;
+                ceilingPieces[0].setPosition(gridLeft, (short) (gridTop - 4));
+                ceilingPieces[0].dirty = 1;
                 // Rows keep their indices. gridTop and maxRow move instead, so the playfield loses
                 // one row.
                 gridTop += 24;
@@ -1851,7 +1851,7 @@ public final class BubbleGame {
                     if ((colors & 1 << i) != 0) colorCount++;
                 }
             }
-            if (flyingActive == 1) flyingBubble.move((short) -shiftX, (short) 24);
+            if (overlayActive == 1) stuckOverlay.move((short) -shiftX, (short) 24);
             shiftX = 0;
             dropping = 0;
             // The bubbles reached maxRow, so the game-over animation starts.
@@ -2292,10 +2292,10 @@ public final class BubbleGame {
                 // tested too.
                 if ((cell = (short) ((8 - (rowParity ^ 1)) * (maxRow - 2) + (-2 * rowParity + 1) * ((maxRow - 2) / 2))) < 0) {
                     if (levelMode == 1 && dirtyY < gridTop - 4) {
-                        for (int i = 0; i < popupBubbles.length && popupBubbles[i].state != 2; i++) {
-                            if (intersectsClip(popupBubbles[i])) {
-                                popupBubbles[i].clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
-                                popupBubbles[i].dirty |= 1;
+                        for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state != 2; i++) {
+                            if (intersectsClip(ceilingPieces[i])) {
+                                ceilingPieces[i].clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
+                                ceilingPieces[i].dirty |= 1;
                             }
                         }
                     }
@@ -2436,7 +2436,7 @@ public final class BubbleGame {
             // This loop also clears every mark, so the connectivity pass below starts clean.
             for (short i = (short) (cellCount - 1); i >= 0; i--) {
                 if ((gridMark[i] & 2) != 0) {
-                    if ((bubbles[gridIndex[i]].state & 8) != 0) removeFromList(gridIndex[i]);
+                    if ((bubbles[gridIndex[i]].state & 8) != 0) removeBlink(gridIndex[i]);
                     activeCount--;
                     bubbles[gridIndex[i]].state = 16;
                     fallingCount++;
@@ -2468,7 +2468,7 @@ public final class BubbleGame {
                         startFull = 0;
                     }
                     reachedTop = 0;
-                    floodEmpty(start, startFull, startRow, startCol);
+                    floodGroup(start, startFull, startRow, startCol);
                     int mark;
                     if (reachedTop == 1) {
                         mark = 4;
@@ -2579,10 +2579,10 @@ public final class BubbleGame {
         } else {
             // No match: show the overlay on the shot and turn it from shot (0x800) into grid
             // bubble (4).
-            flyingBubble.frame = 0;
-            flyingBubble.setPosition(activeBubble.x, activeBubble.y);
-            flyingBubble.index = activeBubble.index;
-            flyingActive = 1;
+            stuckOverlay.frame = 0;
+            stuckOverlay.setPosition(activeBubble.x, activeBubble.y);
+            stuckOverlay.index = activeBubble.index;
+            overlayActive = 1;
             activeBubble.state ^= 0x800;
             activeBubble.state |= 4;
         }
@@ -2757,31 +2757,31 @@ public final class BubbleGame {
      * Marks with 1 the group of occupied cells connected to cell, and sets reachedTop if any of
      * them is in row 0. It never goes below row maxRow - 1.
      */
-    private static void floodEmpty(short cell, int fullRow, short row, short col) {
+    private static void floodGroup(short cell, int fullRow, short row, short col) {
         gridMark[cell] = 1;
         if (row == 0) reachedTop = 1;
         if (row > 0) {
             // The diagonal neighbours are cell - 8 and cell - 7 above, and cell + 7 and cell + 8
             // below. A full-row cell at column 0 or 7 has none on that side.
             if ((fullRow != 1 || col != 0) && gridIndex[cell - 8] != -1 && gridMark[cell - 8] == 0) {
-                floodEmpty((short) (cell - 8), fullRow ^ 1, (short) (row - 1), (short) (col - fullRow));
+                floodGroup((short) (cell - 8), fullRow ^ 1, (short) (row - 1), (short) (col - fullRow));
             }
             if ((fullRow != 1 || col != 7) && gridIndex[cell - 8 + 1] != -1 && gridMark[cell - 8 + 1] == 0) {
-                floodEmpty((short) (cell - 8 + 1), fullRow ^ 1, (short) (row - 1), (short) (col + (fullRow ^ 1)));
+                floodGroup((short) (cell - 8 + 1), fullRow ^ 1, (short) (row - 1), (short) (col + (fullRow ^ 1)));
             }
         }
         if (col > 0 && gridIndex[cell - 1] != -1 && gridMark[cell - 1] == 0) {
-            floodEmpty((short) (cell - 1), fullRow, row, (short) (col - 1));
+            floodGroup((short) (cell - 1), fullRow, row, (short) (col - 1));
         }
         if (col < 7 - (fullRow ^ 1) && gridIndex[cell + 1] != -1 && gridMark[cell + 1] == 0) {
-            floodEmpty((short) (cell + 1), fullRow, row, (short) (col + 1));
+            floodGroup((short) (cell + 1), fullRow, row, (short) (col + 1));
         }
         if (row < maxRow - 1) {
             if ((fullRow != 1 || col != 0) && gridIndex[cell + 8 - 1] != -1 && gridMark[cell + 8 - 1] == 0) {
-                floodEmpty((short) (cell + 8 - 1), fullRow ^ 1, (short) (row + 1), (short) (col - fullRow));
+                floodGroup((short) (cell + 8 - 1), fullRow ^ 1, (short) (row + 1), (short) (col - fullRow));
             }
             if ((fullRow != 1 || col != 7) && gridIndex[cell + 8] != -1 && gridMark[cell + 8] == 0) {
-                floodEmpty((short) (cell + 8), fullRow ^ 1, (short) (row + 1), (short) (col + (fullRow ^ 1)));
+                floodGroup((short) (cell + 8), fullRow ^ 1, (short) (row + 1), (short) (col + (fullRow ^ 1)));
             }
         }
     }
@@ -3139,7 +3139,7 @@ public final class BubbleGame {
                 graphics.drawImage(background, boardX, boardY, 20);
                 scoreRedrawFlags ^= 2;
             }
-            if ((bonusFlagB & 2) != 0) {
+            if ((pointsFlags & 2) != 0) {
                 int digits = 0;
                 // The erased width uses the digits of bonusPoints + 1000, at least as many as the
                 // value drawn before this tick's subtraction.
@@ -3149,9 +3149,9 @@ public final class BubbleGame {
                 graphics.setClip((short) (gridLeft + (224 - digits * 12 - (digits - 1) * 1) / 2), (short) (boardY + 100 + 26 + 26),
                         digits * 12 + (digits - 1) * 1, 26);
                 graphics.drawImage(background, boardX, boardY, 20);
-                bonusFlagB ^= 2;
+                pointsFlags ^= 2;
             }
-            if ((bonusFlagA & 2) != 0) {
+            if ((tierFlags & 2) != 0) {
                 int digits = 0;
                 for (int divisor = 1; bonusTier / divisor != 0; divisor *= 10) {
                     digits++;
@@ -3160,12 +3160,12 @@ public final class BubbleGame {
                 graphics.setClip((short) (gridLeft + (198 - (digits + 1) * 12 - (digits - 1) * 1) / 2), boardY + 100,
                         26 + (digits + 1) * 12 + (digits - 1) * 1, 26);
                 graphics.drawImage(background, boardX, boardY, 20);
-                bonusFlagA ^= 2;
+                tierFlags ^= 2;
             }
-            if ((bonusFlagC & 2) != 0) {
+            if ((iconFlags & 2) != 0) {
                 graphics.setClip(gridLeft + 99, boardY + 100, 26, 26);
                 graphics.drawImage(background, boardX, boardY, 20);
-                bonusFlagC ^= 2;
+                iconFlags ^= 2;
             }
         } else {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3182,15 +3182,15 @@ public final class BubbleGame {
                 bubbles[i].dirty &= ~2;
             }
             scoreRedrawFlags &= ~2;
-            bonusFlagB &= ~2;
-            bonusFlagA &= ~2;
-            bonusFlagC &= ~2;
+            pointsFlags &= ~2;
+            tierFlags &= ~2;
+            iconFlags &= ~2;
         }
         if (levelMode == 1) {
-            for (int i = 0; i < popupBubbles.length && popupBubbles[i].state != 2; i++) {
-                if ((popupBubbles[i].dirty & 1) != 0) {
-                    popupBubbles[i].paint(graphics);
-                    popupBubbles[i].dirty ^= 1;
+            for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state != 2; i++) {
+                if ((ceilingPieces[i].dirty & 1) != 0) {
+                    ceilingPieces[i].paint(graphics);
+                    ceilingPieces[i].dirty ^= 1;
                 }
             }
         }
@@ -3206,8 +3206,8 @@ public final class BubbleGame {
                 bubbles[gridIndex[cell]].dirty ^= 1;
             }
         }
-        if (flyingActive == 1) {
-            flyingBubble.paint(graphics);
+        if (overlayActive == 1) {
+            stuckOverlay.paint(graphics);
         }
         // Aim lines from the shooter to tip B and tail C, then the two barbs D and E from the tip,
         // clipped to the area that needs redrawing.
@@ -3273,7 +3273,7 @@ public final class BubbleGame {
                 bubbles[i].dirty ^= 1;
             }
         }
-        if ((bonusFlagA & 1) != 0) {
+        if ((tierFlags & 1) != 0) {
             int divisor = 1;
             int digits = 0;
             for (; bonusTier / divisor != 0; divisor *= 10) {
@@ -3294,9 +3294,9 @@ public final class BubbleGame {
                 graphics.drawImage(numbersImage, digitX - 12 * (bonusTier / d % 10), digitY, 0);
                 digitX += 13;
             }
-            bonusFlagA ^= 1;
+            tierFlags ^= 1;
         }
-        if ((bonusFlagB & 1) != 0) {
+        if ((pointsFlags & 1) != 0) {
             int divisor = 1;
             int digits = 0;
             for (; bonusPoints / divisor != 0; divisor *= 10) {
@@ -3313,13 +3313,13 @@ public final class BubbleGame {
                 graphics.drawImage(numbersImage, digitX - 12 * (bonusPoints / d % 10), digitY, 0);
                 digitX += 13;
             }
-            bonusFlagB ^= 1;
+            pointsFlags ^= 1;
         }
-        if ((bonusFlagC & 1) != 0) {
+        if ((iconFlags & 1) != 0) {
             short iconX = (short) (gridLeft + 99);
             graphics.setClip(iconX, boardY + 100, 26, 26);
             graphics.drawImage(numbersImage, iconX - 156, boardY + 100 - 0, 20);
-            bonusFlagC ^= 1;
+            iconFlags ^= 1;
         }
         // Lets tick() advance the board one step.
         framePainted = 1;
