@@ -671,10 +671,10 @@ public final class BubbleGame {
             gridMark[i] = 0;
         }
         colorMask = 0;
-        short lastCell;
         // Start from the last cell of row maxRow. rowParity is 1 here, so only that split is
         // decoded: 89 % 15 = 14, which is the offset row, column 6.
-        short lastCol = (short) ((lastCell = (short) (cellCount - 1)) % 15);
+        short lastCell = (short) (cellCount - 1);
+        short lastCol = (short) (lastCell % 15);
         int fullRow = 1;
         if (lastCol >= 8) {
             lastCol -= 8;
@@ -1170,8 +1170,8 @@ public final class BubbleGame {
             // clipped to each character.
             for (int cell = bottomEnd; cell > bottomStart; cell--) {
                 if (gridIndex[cell] != -1) {
-                    Sprite bubble;
-                    if ((bubble = bubbles[gridIndex[cell]]).intersects(bubBubble)) {
+                    Sprite bubble = bubbles[gridIndex[cell]];
+                    if (bubble.intersects(bubBubble)) {
                         bubble.clipTo(bubBubble.x, bubBubble.y, bubBubble.width, bubBubble.height);
                         bubble.dirty |= 1;
                     } else if (bubble.intersects(bobPlayer)) {
@@ -1192,8 +1192,8 @@ public final class BubbleGame {
                 else rowStart = (short) (rowEnd - 7);
                 for (int cell = rowEnd; cell > rowStart; cell--) {
                     if (gridIndex[cell] != -1) {
-                        Sprite bubble;
-                        (bubble = bubbles[gridIndex[cell]]).resetClip();
+                        Sprite bubble = bubbles[gridIndex[cell]];
+                        bubble.resetClip();
                         // Frame + 2 selects the grey look, and bit 0x1000 keeps it through a
                         // blink.
                         bubble.frame += 2;
@@ -1362,10 +1362,10 @@ public final class BubbleGame {
             int remaining = blinkCount;
             for (int slot = 0; slot < blinkSlots.length && remaining > 0; slot++) {
                 if (blinkSlots[slot] != -1) {
-                    Sprite bubble;
+                    Sprite bubble = bubbles[blinkSlots[slot]];
                     // One frame on, then back: on reaching frame 1 or 3 the blink ends and the
                     // frame steps back.
-                    if ((bubble = bubbles[blinkSlots[slot]]).frame != 1 && bubble.frame != 3) {
+                    if (bubble.frame != 1 && bubble.frame != 3) {
                         bubble.nextFrame();
                     } else {
                         blinkSlots[slot] = -1;
@@ -1392,9 +1392,9 @@ public final class BubbleGame {
         short animating = (short) (markedCount + fallingCount);
         int handled = 0;
         for (int id = 0; id < bubbles.length && handled < animating; id++) {
-            Sprite bubble;
+            Sprite bubble = bubbles[id];
             // A sprite that finished last tick is freed now.
-            if ((bubble = bubbles[id]).state == 1) {
+            if (bubble.state == 1) {
                 bubble.state = 2;
                 fallingCount--;
             } else {
@@ -1583,8 +1583,8 @@ public final class BubbleGame {
         }
         // Overlay on a bubble that stuck without a match, frames 0-3.
         if (overlayActive == 1) {
-            Sprite bubble;
-            (bubble = bubbles[stuckOverlay.index]).resetClip();
+            Sprite bubble = bubbles[stuckOverlay.index];
+            bubble.resetClip();
             bubble.dirty |= 1;
             stuckOverlay.frame++;
             if (intersectsClip(bubble)) {
@@ -1608,8 +1608,8 @@ public final class BubbleGame {
             case 1:
                 for (int cell = 0; cell < gridIndex.length; cell++) {
                     if (gridIndex[cell] != -1) {
-                        Sprite bubble;
-                        (bubble = bubbles[gridIndex[cell]]).move((short) (-1 + 2 * shiftDir), (short) 0);
+                        Sprite bubble = bubbles[gridIndex[cell]];
+                        bubble.move((short) (-1 + 2 * shiftDir), (short) 0);
                         bubble.dirty = 3;
                         if (intersectsClip(bubble)) {
                             updateDirty(bubble.x, bubble.y, (short) 28, (short) 28);
@@ -1968,10 +1968,9 @@ public final class BubbleGame {
                     activeBubble.clipX = activeBubble.x;
                     bounced = 1;
                 }
-                int lastCandidate;
                 // Test each cell the shot overlaps, highest index first. The first occupied cell
                 // whose test succeeds decides where the shot sticks.
-                int candidate = lastCandidate = collectGridIndices(activeBubble);
+                int candidate = collectGridIndices(activeBubble);
                 while (true) {
                     hit: {
                         if (candidate >= 0) {
@@ -2286,11 +2285,11 @@ public final class BubbleGame {
                     bobBubble.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
                     bobBubble.dirty |= 1;
                 }
-                int cell;
                 // Start of row maxRow - 2; only rows maxRow - 2 and maxRow - 1 are tested against
                 // the aim box. When the start is negative, the ceiling pieces above the grid are
                 // tested too.
-                if ((cell = (short) ((8 - (rowParity ^ 1)) * (maxRow - 2) + (-2 * rowParity + 1) * ((maxRow - 2) / 2))) < 0) {
+                int cell = (8 - (rowParity ^ 1)) * (maxRow - 2) + (-2 * rowParity + 1) * ((maxRow - 2) / 2);
+                if (cell < 0) {
                     if (levelMode == 1 && dirtyY < gridTop - 4) {
                         for (int i = 0; i < ceilingPieces.length && ceilingPieces[i].state != 2; i++) {
                             if (intersectsClip(ceilingPieces[i])) {
@@ -2303,8 +2302,9 @@ public final class BubbleGame {
                 }
                 short cellEnd = (short) ((8 - (rowParity ^ 1)) * maxRow + (-2 * rowParity + 1) * (maxRow / 2));
                 for (; cell < cellEnd; cell++) {
-                    Sprite bubble;
-                    if (gridIndex[cell] != -1 && intersectsClip(bubble = bubbles[gridIndex[cell]])) {
+                    if (gridIndex[cell] == -1) continue;
+                    Sprite bubble = bubbles[gridIndex[cell]];
+                    if (intersectsClip(bubble)) {
                         bubble.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
                         bubble.dirty |= 1;
                     }
@@ -2497,10 +2497,10 @@ public final class BubbleGame {
                         bubbleCount--;
                     }
                 }
-                short shift;
                 // Bonus of 10 * 2^n for n dropped bubbles, with n capped at 17. For example, 3
                 // dropped give 80, and the cap gives 1310720.
-                if ((shift = (short) (delay - 1)) > 17) shift = 17;
+                short shift = (short) (delay - 1);
+                if (shift > 17) shift = 17;
                 score += 10 * (1 << shift);
             }
             scoreRedrawFlags = 3;
@@ -2632,8 +2632,8 @@ public final class BubbleGame {
             gridMark[i] = 0;
         }
         colorMask = 0;
-        short lastCell;
-        short lastCol = (short) ((lastCell = (short) (nextCount - 1)) % 15);
+        short lastCell = (short) (nextCount - 1);
+        short lastCol = (short) (lastCell % 15);
         int lastFull = 1;
         if (rowParity == 1) {
             if (lastCol >= 8) {
@@ -2897,22 +2897,22 @@ public final class BubbleGame {
         for (int i = 0; i < clusterIndex.length; i++) {
             clusterIndex[i] = -1;
         }
-        short row;
         // A sprite above row 0 still counts once it reaches that row's drawn top, gridTop - 4.
-        if ((row = (short) ((sprite.y - gridTop) / 24)) < 0) {
+        short row = (short) ((sprite.y - gridTop) / 24);
+        if (row < 0) {
             if (sprite.y + sprite.height < gridTop - 4) return -1;
             row = 0;
         }
         if (row > maxRow) return -1;
-        short col;
-        if ((col = (short) ((sprite.x - gridLeft) / 28)) < 0) {
+        short col = (short) ((sprite.x - gridLeft) / 28);
+        if (col < 0) {
             if (sprite.x + sprite.width <= gridLeft) return -1;
             col = 0;
         }
         if (col >= 8) return -1;
-        short shiftedCol;
         // Column in the offset rows, which sit 14 px further right.
-        if ((shiftedCol = (short) ((sprite.x - gridLeft - 14) / 28)) < 0) shiftedCol = 0;
+        short shiftedCol = (short) ((sprite.x - gridLeft - 14) / 28);
+        if (shiftedCol < 0) shiftedCol = 0;
         int fullRow;
         if (row % 2 == 0 && rowParity == 1 || row % 2 == 1 && rowParity == 0) fullRow = 1;
         else fullRow = 0;
@@ -3004,8 +3004,8 @@ public final class BubbleGame {
                 short numberX = (short) ((screenWidth - 24) / 2);
                 short numberY = (short) (26 + fontHeight);
                 for (int i = 0; i <= pickMax - pickMin; i++) {
-                    int value;
-                    if ((value = pickMin + i) == pickCursor) {
+                    int value = pickMin + i;
+                    if (value == pickCursor) {
                         graphics.setClip(numberX, numberY, 12, 26);
                         graphics.drawImage(pickNumbers, numberX - 12 * (value / 10), numberY, 0);
                         graphics.setClip(numberX + 12 + 1, numberY, 12, 26);
@@ -3235,10 +3235,10 @@ public final class BubbleGame {
         if ((bobBubble.dirty & 1) != 0) {
             bobBubble.paint(graphics);
             bobBubble.dirty ^= 1;
-            int coverW;
             // While the bubble slides in, up to 4x5 px of background is drawn again at the slot's
             // left edge.
-            if (bobMoving == 1 && (coverW = Math.min(4, boardX + 62 + 4 - bobBubble.x)) > 0) {
+            int coverW = Math.min(4, boardX + 62 + 4 - bobBubble.x);
+            if (bobMoving == 1 && coverW > 0) {
                 graphics.setClip(Math.max(boardX + 62, bobBubble.x), boardY + 368, coverW, 5);
                 graphics.drawImage(background, boardX, boardY, 20);
             }
