@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -232,8 +233,9 @@ public final class BubbleGame {
      * Key sequences compared against the newest entries of cheatBuffer.
      */
     private static final byte[][] cheatCodes = {
-            { 0x32, 0x33, 0x36, 0x36, 0x39 },
-            { 0x39, 0x33, 0x37, 0x32, 0x33, 0x37, 0x37, 0x38, 0x33, 0x37 }
+            { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM9 },
+            { Canvas.KEY_NUM9, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM7,
+                    Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM7 }
     };
     /**
      * Rolling buffer of the last 11 keys, newest last. It must be at least as long as the longest
@@ -293,7 +295,7 @@ public final class BubbleGame {
         int rows = maxHeight / 24 + 1;
         if (maxHeight % 24 != 0) rows++;
         clusterIndex = new short[cols * rows];
-        byte frameCount = (byte) Math.max((byte) Math.max(4, 3), 4);
+        byte frameCount = (byte) Math.max(Math.max(4, 3), 4);
         for (int i = 0; i < bubbles.length; i++) {
             bubbles[i] = new Sprite(frameCount);
         }
@@ -305,8 +307,7 @@ public final class BubbleGame {
         explosionSprites = Resources.loadImage("/explosions");
         creatureSprites = Resources.loadImage("/creatures");
         GameCanvas.setProgress(80);
-        ceilingPieces[0] = new Sprite((byte) 1);
-        for (int i = 1; i < ceilingPieces.length; i++) {
+        for (int i = 0; i < ceilingPieces.length; i++) {
             ceilingPieces[i] = new Sprite((byte) 1);
         }
         bubSprites = Resources.loadImage("/bub");
@@ -329,9 +330,8 @@ public final class BubbleGame {
         gameOverSoundId = GameCanvas.sound.load("/gameOverSound.mid");
         creditsSoundId = GameCanvas.sound.load("/creditsSound.mid");
         creditsMode = 0;
-        // Height of the large system font (Font face 0, style 0, size 16), used to lay out the
-        // text screens.
-        fontHeight = Font.getFont(0, 0, 16).getHeight();
+        // Height of the large system font, used to lay out the text screens.
+        fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         pauseAndCollect();
     }
 
@@ -341,7 +341,7 @@ public final class BubbleGame {
      */
     public static void startLevel(int mode) {
         cheatUsed = 0;
-        levelMode = (byte) mode;
+        levelMode = mode;
         round = 0;
         score = 0;
         // Menu and credits images are not used on the board. They are freed before the collect so
@@ -515,8 +515,8 @@ public final class BubbleGame {
         // bounces off its sides.
         gridLeft = (short) (boardX + 64);
         gridRight = (short) (gridLeft + 224 - 1);
-        wallLeft = (short) (gridLeft - 0);
-        wallRight = (short) (gridRight + 0);
+        wallLeft = gridLeft;
+        wallRight = gridRight;
         // Rows are 24 px apart and drawn 4 px above gridTop + row * 24, so 28 px balls in adjacent
         // rows overlap by 4 px.
         gridTop = (short) (boardY + 52 + 4);
@@ -2164,8 +2164,9 @@ public final class BubbleGame {
                                 dirC = 2;
                                 dirD = 1;
                             }
-                            if (tryStep(column, (byte) dirA) == 1 || tryStep(column, (byte) dirB) == 1 || tryStep(column, (byte) dirC) == 1
-                                    || tryStep(column, (byte) dirD) != 1) {}
+                            if (tryStep(column, (byte) dirA) != 1 && tryStep(column, (byte) dirB) != 1 && tryStep(column, (byte) dirC) != 1) {
+                                tryStep(column, (byte) dirD);
+                            }
                             break;
                         }
                         // Direction 5 puts the shot in the slot itself.
@@ -2562,7 +2563,7 @@ public final class BubbleGame {
             // Each colour that disappears brings the drop one shot closer, but this never takes
             // dropTimer below 2.
             if (dropTimer > 2 && previousColors != colorCount) {
-                dropTimer -= (short) (previousColors - colorCount);
+                dropTimer -= previousColors - colorCount;
                 if (dropTimer < 2) dropTimer = 2;
             }
             // Start at the last cell of the old lowestRow and scan upward for the lowest remaining
@@ -2694,7 +2695,6 @@ public final class BubbleGame {
         bobBubble.clipX = (short) (boardX + 62);
         bobBubble.clipW = 1;
         bobMoving = 1;
-        bobBubble.oldY = bobBubble.y;
         bobBubble.oldX = bobBubble.x;
         bobBubble.oldY = bobBubble.y;
         bobBubble.dirty = 1;
@@ -2961,12 +2961,12 @@ public final class BubbleGame {
                 GameCanvas.drawTiled(graphics, GameCanvas.tileImage, 0, 0, 1, 1);
                 dialogBox.clear();
                 dialogBox.setText(new StringBuffer().append("%b").append(Texts.get("gselr")).append("%b").toString());
-                dialogBox.layout(0, 0, screenWidth, 26 + fontHeight, 16);
-                graphics.setColor(16777215);
+                dialogBox.layout(0, 0, screenWidth, 26 + fontHeight, Font.SIZE_LARGE);
+                graphics.setColor(0xffffff);
                 dialogBox.offsetY = 1;
                 dialogBox.offsetX = 1;
                 dialogBox.paint(graphics, true, false);
-                graphics.setColor(556226);
+                graphics.setColor(0x087cc2);
                 dialogBox.offsetY = 0;
                 dialogBox.offsetX = 0;
                 dialogBox.paint(graphics, true, false);
@@ -2974,13 +2974,13 @@ public final class BubbleGame {
                 // up and down arrows below the round list
                 short upX = (short) ((screenWidth - 52 - 12 - 1) / 2);
                 short upY = (short) (26 + fontHeight + (pickMax - pickMin + 1) * 39);
-                graphics.setColor(11247616);
+                graphics.setColor(0xaba000);
                 graphics.drawLine(upX, upY, upX + 26 - 1, upY);
                 short upTop = (short) (upY + 1);
                 for (int i = 0; i < 12; i++) {
                     graphics.drawLine(upX + i, upTop + i, upX + 26 - 1 - i, upTop + i);
                 }
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
                 short upInnerX = (short) (upX + 2);
                 int line;
                 for (line = 0; line < 11; line++) {
@@ -2988,13 +2988,13 @@ public final class BubbleGame {
                 }
                 short downX = (short) (upInnerX + 37);
                 short downY = (short) (upTop + line);
-                graphics.setColor(11247616);
+                graphics.setColor(0xaba000);
                 graphics.drawLine(downX, downY, downX + 26 - 1, downY);
                 short downBottom = (short) (downY - 1);
                 for (int i = 0; i < 12; i++) {
                     graphics.drawLine(downX + i, downBottom - i, downX + 26 - 1 - i, downBottom - i);
                 }
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
                 short downInnerX = (short) (downX + 2);
                 for (int i = 0; i < 11; i++) {
                     graphics.drawLine(downInnerX + i, downBottom - i, downInnerX + 26 - 5 - i, downBottom - i);
@@ -3031,10 +3031,10 @@ public final class BubbleGame {
                 dialogBox.setText(Texts.get("end"));
                 if (screenHeight > 100 && screenWidth > 100) {
                     if (screenHeight > 120 && screenWidth > 120) {
-                        if (screenHeight > 230 && screenWidth > 230) dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 16);
-                        else dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 0);
-                    } else dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
-                } else dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+                        if (screenHeight > 230 && screenWidth > 230) dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_LARGE);
+                        else dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_MEDIUM);
+                    } else dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
+                } else dialogBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
             }
             // Credits scroll one pixel per frame. The text enters from the bottom, then moves up a
             // line at a time until the last page shows. Phase 1 lets that page scroll off before
@@ -3056,14 +3056,14 @@ public final class BubbleGame {
             bubBubble.paint(graphics);
             bobPlayer.paint(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setColor(556226);
+            graphics.setColor(0x087cc2);
             // Drawn twice, first offset by 1 px as a shadow.
             dialogBox.offsetY = creditsScroll + 1;
             dialogBox.offsetX = 1;
             dialogBox.paint(graphics, true, false);
             dialogBox.offsetX = 0;
             dialogBox.offsetY = creditsScroll;
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             dialogBox.paint(graphics, true, false);
             return false;
         }
@@ -3076,8 +3076,8 @@ public final class BubbleGame {
                 dialogBox.clear();
                 dialogBox.setText(new StringBuffer().append(Texts.get("ground")).append(" ").append(round + 1).append("\n\n")
                         .append(Texts.get("gre")).toString());
-                dialogBox.layout(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, 8);
-                graphics.setColor(16777215);
+                dialogBox.layout(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, Font.SIZE_SMALL);
+                graphics.setColor(0xffffff);
                 dialogBox.paint(graphics, true, false);
             }
             return false;
@@ -3086,28 +3086,27 @@ public final class BubbleGame {
             // erase old positions by redrawing the background under them
             if ((redrawFlags & 2) != 0) {
                 graphics.setClip(savedX, savedY, savedW, savedH);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 redrawFlags ^= 2;
             }
             if ((bubBubble.dirty & 2) != 0) {
                 graphics.setClip(bubBubble.oldX, bubBubble.oldY, 64, 60);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bubBubble.dirty ^= 2;
             }
             if ((effectBubble.dirty & 2) != 0) {
                 graphics.setClip(effectBubble.oldX, effectBubble.oldY, 34, 26);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 effectBubble.dirty ^= 2;
             }
             if ((bobPlayer.dirty & 2) != 0) {
                 graphics.setClip(bobPlayer.oldX, bobPlayer.oldY, 72, 64);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bobPlayer.dirty ^= 2;
             }
             if ((bubbleStar.dirty & 2) != 0) {
                 graphics.setClip(bubbleStar.oldX, bubbleStar.oldY, 10, 10);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bubbleStar.dirty ^= 2;
             }
             if ((bobBubble.dirty & 2) != 0) {
@@ -3119,13 +3118,13 @@ public final class BubbleGame {
                 } else {
                     graphics.setClip(bobBubble.oldX, bobBubble.oldY, 28, 28);
                 }
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bobBubble.dirty ^= 2;
             }
             for (int i = 0; i < bubbles.length; i++) {
                 if ((bubbles[i].dirty & 2) != 0) {
                     graphics.setClip(bubbles[i].oldX, bubbles[i].oldY, bubbles[i].width, bubbles[i].height);
-                    graphics.drawImage(background, boardX, boardY, 20);
+                    graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                     bubbles[i].dirty ^= 2;
                 }
             }
@@ -3136,7 +3135,7 @@ public final class BubbleGame {
                 }
                 if (digits < 2) digits = 2;
                 graphics.setClip(boardX + 341 - digits * 13, boardY + 8, digits * 13 - 1, 26);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 scoreRedrawFlags ^= 2;
             }
             if ((pointsFlags & 2) != 0) {
@@ -3146,9 +3145,9 @@ public final class BubbleGame {
                 for (int divisor = 1; (bonusPoints + 1000) / divisor != 0; divisor *= 10) {
                     digits++;
                 }
-                graphics.setClip((short) (gridLeft + (224 - digits * 12 - (digits - 1) * 1) / 2), (short) (boardY + 100 + 26 + 26),
+                graphics.setClip(gridLeft + (224 - digits * 12 - (digits - 1) * 1) / 2, boardY + 100 + 26 + 26,
                         digits * 12 + (digits - 1) * 1, 26);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 pointsFlags ^= 2;
             }
             if ((tierFlags & 2) != 0) {
@@ -3157,14 +3156,14 @@ public final class BubbleGame {
                     digits++;
                 }
                 if (digits < 1) digits = 1;
-                graphics.setClip((short) (gridLeft + (198 - (digits + 1) * 12 - (digits - 1) * 1) / 2), boardY + 100,
+                graphics.setClip(gridLeft + (198 - (digits + 1) * 12 - (digits - 1) * 1) / 2, boardY + 100,
                         26 + (digits + 1) * 12 + (digits - 1) * 1, 26);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 tierFlags ^= 2;
             }
             if ((iconFlags & 2) != 0) {
                 graphics.setClip(gridLeft + 99, boardY + 100, 26, 26);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 iconFlags ^= 2;
             }
         } else {
@@ -3172,7 +3171,7 @@ public final class BubbleGame {
             needsRedraw = false;
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             redrawFlags &= ~2;
             bubBubble.dirty &= ~2;
             effectBubble.dirty &= ~2;
@@ -3212,7 +3211,7 @@ public final class BubbleGame {
         // Aim lines from the shooter to tip B and tail C, then the two barbs D and E from the tip,
         // clipped to the area that needs redrawing.
         if ((redrawFlags & 1) != 0) {
-            graphics.setColor(16777043);
+            graphics.setColor(0xffff53);
             graphics.setClip(redrawX, redrawY, redrawW, redrawH);
             graphics.drawLine(shooterX, shooterY, ptBx, ptBy);
             graphics.drawLine(shooterX, shooterY, ptCx, ptCy);
@@ -3240,7 +3239,7 @@ public final class BubbleGame {
             int coverW = Math.min(4, boardX + 62 + 4 - bobBubble.x);
             if (bobMoving == 1 && coverW > 0) {
                 graphics.setClip(Math.max(boardX + 62, bobBubble.x), boardY + 368, coverW, 5);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if ((effectBubble.dirty & 1) != 0) {
@@ -3286,9 +3285,9 @@ public final class BubbleGame {
             }
             short labelX = (short) (gridLeft + (198 - (digits + 1) * 12 - (digits - 1) * 1) / 2);
             graphics.setClip(labelX, boardY + 100, 26, 26);
-            graphics.drawImage(numbersImage, labelX - 120, boardY + 100 - 0, 20);
+            graphics.drawImage(numbersImage, labelX - 120, boardY + 100, Graphics.TOP | Graphics.LEFT);
             short digitX = (short) (labelX + 38);
-            short digitY = (short) (boardY + 100 + 26 - 26);
+            short digitY = (short) (boardY + 100);
             for (int d = divisor / 10; d >= 1; d /= 10) {
                 graphics.setClip(digitX, digitY, 12, 26);
                 graphics.drawImage(numbersImage, digitX - 12 * (bonusTier / d % 10), digitY, 0);
@@ -3318,7 +3317,7 @@ public final class BubbleGame {
         if ((iconFlags & 1) != 0) {
             short iconX = (short) (gridLeft + 99);
             graphics.setClip(iconX, boardY + 100, 26, 26);
-            graphics.drawImage(numbersImage, iconX - 156, boardY + 100 - 0, 20);
+            graphics.drawImage(numbersImage, iconX - 156, boardY + 100, Graphics.TOP | Graphics.LEFT);
             iconFlags ^= 1;
         }
         // Lets tick() advance the board one step.
@@ -3331,30 +3330,21 @@ public final class BubbleGame {
      * touching the box counts.
      */
     private static boolean intersectsClip(Sprite sprite) {
-        if (sprite.y + sprite.height >= dirtyY && sprite.y < dirtyY + dirtyH && sprite.x + sprite.width >= dirtyX && sprite.x < dirtyX + dirtyW) {
-            return true;
-        }
-        return false;
+        return sprite.y + sprite.height >= dirtyY && sprite.y < dirtyY + dirtyH && sprite.x + sprite.width >= dirtyX && sprite.x < dirtyX + dirtyW;
     }
 
     /**
      * Same test against the redraw area.
      */
     private static boolean intersectsRedraw(Sprite sprite) {
-        if (sprite.y + sprite.height >= redrawY && sprite.y < redrawY + redrawH && sprite.x + sprite.width >= redrawX && sprite.x < redrawX + redrawW) {
-            return true;
-        }
-        return false;
+        return sprite.y + sprite.height >= redrawY && sprite.y < redrawY + redrawH && sprite.x + sprite.width >= redrawX && sprite.x < redrawX + redrawW;
     }
 
     /**
      * Same test against the aim box, for the sprite's previous position.
      */
     private static boolean intersectsOld(Sprite sprite) {
-        if (sprite.oldY + sprite.height >= dirtyY && sprite.oldY < dirtyY + dirtyH && sprite.oldX + sprite.width >= dirtyX && sprite.oldX < dirtyX + dirtyW) {
-            return true;
-        }
-        return false;
+        return sprite.oldY + sprite.height >= dirtyY && sprite.oldY < dirtyY + dirtyH && sprite.oldX + sprite.width >= dirtyX && sprite.oldX < dirtyX + dirtyW;
     }
 
     /**
@@ -3553,7 +3543,7 @@ public final class BubbleGame {
         graphics.setClip(x, y, width, height);
         graphics.setColor(0);
         Resources.fillBackground(graphics, x, y, width, height);
-        graphics.drawImage(background, boardX, boardY, 20);
+        graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
         if (bobPlayer.y + bobPlayer.height < y || bobPlayer.y >= y + height) return;
         if (bobPlayer.x + bobPlayer.width < x || bobPlayer.x >= x + width) return;
         bobPlayer.clipTo((short) x, (short) y, (short) width, (short) height);
@@ -3597,8 +3587,8 @@ public final class BubbleGame {
                 menuBottom = Resources.loadImage("/mtaito");
             }
             int gap = (height - menuBottom.getHeight() - menuTop.getHeight()) / 3;
-            graphics.drawImage(menuTop, (screenWidth - menuTop.getWidth()) / 2, gap, 20);
-            graphics.drawImage(menuBottom, (screenWidth - menuBottom.getWidth()) / 2, 2 * gap + menuTop.getHeight(), 20);
+            graphics.drawImage(menuTop, (screenWidth - menuTop.getWidth()) / 2, gap, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(menuBottom, (screenWidth - menuBottom.getWidth()) / 2, 2 * gap + menuTop.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         return 0;

@@ -152,6 +152,6 @@ public final class Sprite {
         int offset = srcX + frame * frameWidth;
         int sheetWidth = image.getWidth();
         graphics.setClip(clipX, clipY, clipW, clipH);
-        graphics.drawImage(image, x - offset % sheetWidth, y - (srcY + offset / sheetWidth * frameHeight), 20);
+        graphics.drawImage(image, x - offset % sheetWidth, y - (srcY + offset / sheetWidth * frameHeight), Graphics.TOP | Graphics.LEFT);
     }
 }
