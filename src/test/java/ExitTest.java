@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: exit from the main menu ends the MIDlet, and the phone takes over.
+ * Exit from the main menu ends the MIDlet, and the phone takes over.
  */
 public class ExitTest {
 

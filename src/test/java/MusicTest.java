@@ -14,7 +14,7 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * Job 11, the music, job 10, pause and resume, and leaving a game (job 12).
+ * The music, pause and resume, and leaving a game.
  */
 public class MusicTest extends PhoneTest {
 
@@ -38,7 +38,7 @@ public class MusicTest extends PhoneTest {
     }
 
     /**
-     * Job 12 too: the soft key leaves the game for the main menu, and the music stops.
+     * The soft key leaves the game for the main menu, and the music stops.
      */
     @Test
     public void boardStartPlaysTheThemeLoopingAndLeavingTheGameStopsIt() throws Exception {

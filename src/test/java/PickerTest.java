@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 4, the round picker, job 6, the credits, and job 8, the saved settings.
+ * The round picker, the credits and the saved settings.
  */
 public class PickerTest extends PhoneTest {
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 5: the random rows game.
+ * The random rows game.
  */
 public class RandomRowsTest extends PhoneTest {
 

@@ -11,7 +11,7 @@ import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
- * Job 3, the rounds game, and job 9, the codes.
+ * The rounds game and the codes.
  */
 public class RoundsTest extends PhoneTest {
 

@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 7: the high score table, seeded on a fresh install, filled by games and kept.
+ * The high score table, seeded on a fresh install, filled by games and kept.
  */
 public class ScoresTest extends PhoneTest {
 

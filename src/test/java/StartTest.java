@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the start and the main menu.
+ * The start and the main menu.
  */
 public class StartTest extends PhoneTest {
 
